@@ -96,7 +96,7 @@ public class Main {
         extractNativeLibrary();
         
         Application application = initApplication();
-        if (n == 0) {
+        if (n == 0 || argv[0].equals("-nosplash")) {
             loadDefaultExperiment(application);
             application.show();
         } else if (argv[0].equals("-load")) {

@@ -129,6 +129,7 @@ public class Mediator implements GLEventListener {
     if (this.initializeExperiment) {
       this.displayList.add(glDrawable,this.box);
       this.displayList.initializeParticleClassLists(glDrawable, this.getExperiment().getParticleClasses());
+      this.initializeExperiment = false;
     }
     
     if (this.clearOnNextIteration) {
@@ -512,6 +513,8 @@ public class Mediator implements GLEventListener {
     this.box.setColor(experiment.getColor());
 
     this.routines.setBox(this.box);
+    // The display lists of the new box and particle classes are compiled on the next frame.
+    this.initializeExperiment = true;
 
     // A fresh pipeline is created for each experiment.
     this.reflector = this.simulation.createWallReflector();
