@@ -87,6 +87,9 @@ implements TableCellEditor, ActionListener, FocusListener
   {
     if (e.getSource() == button)
     {
+      // A click and the focus it brings both reach here; the second must not stop the editing
+      // that the open dialog still serves.
+      if (dialog.isVisible()) return;
       button.setBackground(color);
       colorChooser.setColor(color);
       // The dialog is modal, so this blocks until it closes; only then is editing stopped with
