@@ -141,6 +141,13 @@ public class Application implements ActionListener {
      * Show frame to view the logged data.
      */
     public void showViewData() {
+        showViewData(getExperiment());
+    }
+
+    /**
+     * Show frame to view the log of the given experiment.
+     */
+    public void showViewData(Experiment experiment) {
         // The slowdown warning is asked only once: when the model exists, reopening skips it and
         // shows the existing frame.
         boolean isRunning = mediator.isRunning(), yes = false;
@@ -156,7 +163,7 @@ public class Application implements ActionListener {
         }
         if (yes || !isRunning) {
             if (viewDataModel == null) {
-                viewDataModel = new ViewDataModel(getExperiment());
+                viewDataModel = new ViewDataModel(experiment);
             }
             viewDataFrame = new ViewDataFrame(viewDataModel);
             // On the -view start path show() is never called, so closing the viewer must end the

@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -15,6 +18,7 @@ import javax.swing.UnsupportedLookAndFeelException;
 import milaro.Util;
 import milaro.app.gui.SplashScreen;
 import milaro.exp.Experiment;
+import milaro.exp.ParticleClass;
 import milaro.file.BadExperimentFileException;
 import milaro.file.BinaryLogRetriever;
 import milaro.sim.Mediator;
@@ -103,8 +107,14 @@ public class Main {
             loadExperiment(application, argv[1]);
             application.show();
         } else if (argv[0].equals("-view")) {
-            loadExperiment(application, argv[1]);
-            application.showViewData();
+            // The experiment is not handed to the simulation, which would start the log anew.
+            Experiment experiment = readExperiment(argv[1]);
+            if (experiment == null) {
+                experiment = Experiment.NULL;
+            } else if (n == 3) {
+                experiment = withBinaryLog(experiment, logFileName);
+            }
+            application.showViewData(experiment);
         } else {
             assert false;
         }
@@ -144,14 +154,12 @@ public class Main {
         return null;
     }
 
-    private static void loadExperiment(Application application, String experimentFileName) {
+    /**
+     * Reads an experiment file. A failure is shown in a dialog and gives null.
+     */
+    public static Experiment readExperiment(String experimentFileName) {
         try {
-            Experiment experiment = new Experiment(new FileReader(experimentFileName));
-            application.setExperiment(experiment);
-            if (experiment.getValidationProblem() != null) {
-                Util.showErrorMessage("Problem validating experiment", experiment.getValidationProblem());
-            }
-            return;
+            return new Experiment(new FileReader(experimentFileName));
         } catch (FileNotFoundException fnfe) {
             Util.showFileNotFoundMessage(experimentFileName);
         } catch (milaro.exp.ExperimentInvalidException eie) {
@@ -159,11 +167,37 @@ public class Main {
             Util.showErrorMessage("Internal Problem loading file", "Internal problem loading file\n'" + experimentFileName + "',\n detail: " + eie.getCause());
         } catch (BadExperimentFileException befe) {
             Util.showErrorMessage("Bad Experiment file", new StringBuilder().append("The file\n'").append(experimentFileName).append("'\ncouldn't be validated as\n").append("a milaRo experiment XML file:\n\n").append(befe.getMessage()).toString());
+        }
+        return null;
+    }
+
+    private static void loadExperiment(Application application, String experimentFileName) {
+        Experiment experiment = readExperiment(experimentFileName);
+        try {
+            if (experiment != null) {
+                application.setExperiment(experiment);
+                if (experiment.getValidationProblem() != null) {
+                    Util.showErrorMessage("Problem validating experiment", experiment.getValidationProblem());
+                }
+                return;
+            }
         } catch (SimulationPNPException spnpe) {
             spnpe.printStackTrace();
         }
-        // Reached only after a caught failure; success returns early.
+        // Reached only after a failure; success returns early.
         application.setExperiment(Experiment.NULL);
+    }
+
+    /**
+     * The same experiment with its BinaryLog property naming the given log.
+     */
+    private static Experiment withBinaryLog(Experiment experiment, String logFileName) {
+        Map<String, String> properties = new HashMap<String, String>(experiment.getProperties());
+        properties.put("BinaryLog", logFileName);
+        return new Experiment(experiment.getDescription(), experiment.getInitialTemperature(), experiment.getTimestep(),
+                experiment.getWidth(), experiment.getHeight(), experiment.getDepth(), experiment.getColor(),
+                experiment.hasRandomSeed(), experiment.getRandomSeed(),
+                new ArrayList<ParticleClass>(experiment.getParticleClasses().values()), experiment.getReactions(), properties);
     }
 
     private static void loadDefaultExperiment(Application application) {

@@ -6,8 +6,6 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +24,7 @@ import javax.swing.JTextField;
 
 import milaro.Util;
 import milaro.app.Application;
+import milaro.app.Main;
 import milaro.app.gui.table.CardinalNumberCellEditor;
 import milaro.app.gui.table.ColorCellEditor;
 import milaro.app.gui.table.ColorCellRenderer;
@@ -35,7 +34,6 @@ import milaro.exp.Experiment;
 import milaro.exp.ExperimentInvalidException;
 import milaro.exp.ParticleClass;
 import milaro.exp.Reaction;
-import milaro.file.BadExperimentFileException;
 import milaro.file.ExperimentSaver;
 import milaro.sim.SimulationPNPException;
 
@@ -239,19 +237,13 @@ public class SettingsFrame extends JFrame implements ActionListener {
       return;
     }
     File chosen = chooser.getSelectedFile();
-    try {
-      Experiment experiment = new Experiment(new FileReader(chosen));
+    Experiment experiment = Main.readExperiment(chosen.getPath());
+    if (experiment != null) {
       setExperiment(experiment);
       file = chosen;
       if (experiment.getValidationProblem() != null) {
         Util.showErrorMessage("Problem validating experiment", experiment.getValidationProblem());
       }
-    } catch (FileNotFoundException fnfe) {
-      Util.showFileNotFoundMessage(chosen.getPath());
-    } catch (ExperimentInvalidException eie) {
-      Util.showErrorMessage("Internal Problem loading file", "Internal problem loading file\n'" + chosen + "',\n detail: " + eie.getMessage());
-    } catch (BadExperimentFileException befe) {
-      Util.showErrorMessage("Bad Experiment file", "The file\n'" + chosen + "'\ncouldn't be validated as\na milaRo experiment XML file:\n\n" + befe.getMessage());
     }
   }
 
