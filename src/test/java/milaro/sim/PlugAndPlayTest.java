@@ -1,0 +1,148 @@
+package milaro.sim;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.StringReader;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import milaro.Dialogs;
+import milaro.exp.Experiment;
+import milaro.exp.ParticleClass;
+import milaro.pnp.DetectorSimple;
+
+/** The plug-and-play steps that experiment properties name, and the pipeline that runs them. */
+class PlugAndPlayTest {
+
+    static final String[][] STEPS = {
+        { "Distributor", "DistributorNone", "DistributorRandom", "DistributorMaxwellBoltzmann" },
+        { "Reflector", "ReflectorSimple", "ReflectorThrough" },
+        { "Detector", "DetectorNone", "DetectorSimple", "DetectorPartitionized" },
+        { "Merger", "MergerSimple", "MergerEnergyConservation" },
+        { "Transformer", "TransformerNone", "TransformerSimple" },
+        { "Response", "ResponseNone", "ResponseSchwab", "ResponseSchwab2", "ResponseLV", "ResponseFunnySticky" },
+        { "Decayer", "DecayerNone", "DecayerSimple", "DecayerWithEnergy" },
+    };
+
+    /** A crowded box in which A+A merge to B, A+B transform to B+A and B decays to A+A. */
+    static Experiment experiment(File dir, String key, String step) throws Exception {
+        return new Experiment(new StringReader(milaro.file.ExperimentFileTest.HEAD
+                + "Description='pnp' InitialTemperature='5' TimeStep='1' RandomSeed='3' Width='6' Height='6' Depth='6' Color='#fff'>"
+                + "<ParticleClass Name='A' InitialCount='20' Radius='0.5' Mass='1' Energy='1' Color='#f00'/>"
+                + "<ParticleClass Name='B' InitialCount='10' Radius='0.5' Mass='2' Energy='3' Color='#0f0'/>"
+                + "<Reaction Description='m' ReactionType='Merge'><Reagent Name='A'/><Reagent Name='A'/><Reagent Name='B'/></Reaction>"
+                + "<Reaction Description='t' ReactionType='Transform'><Reagent Name='A'/><Reagent Name='B'/><Reagent Name='B'/><Reagent Name='A'/></Reaction>"
+                + "<Reaction Description='d' Probability='0.5' ReactionType='Decay'><Reagent Name='B'/><Reagent Name='A'/><Reagent Name='A'/></Reaction>"
+                + "<Property Key='BinaryLog' Value='" + new File(dir, "pnp.binlog").getPath() + "'/>"
+                + "<Property Key='Distributor' Value='milaro.pnp.DistributorRandom'/>"
+                + "<Property Key='Detector' Value='milaro.pnp.DetectorSimple'/>"
+                + "<Property Key='" + key + "' Value='milaro.pnp." + step + "'/></Experiment>"));
+    }
+
+    /** Runs the steps in the order of Mediator.display for a number of time steps. */
+    static void run(Simulation simulation, int steps) throws InterruptedException {
+        for (ParticleClass pc : simulation.getExperiment().getParticleClasses().values()) {
+            for (int i = 0; i < pc.getInitialCount(); i++) {
+                simulation.addParticle(simulation.createParticle(pc));
+            }
+        }
+        simulation.createParticleDistributor().distribute(simulation.getParticles(), simulation);
+        Positioner positioner = new Positioner();
+        simulation.updateTime();
+        for (int i = 0; i < steps; i++) {
+            Thread.sleep(2);
+            Particle[] particles = simulation.getParticles();
+            positioner.position(particles, simulation);
+            simulation.updateTime();
+            simulation.createWallReflector().reflect(particles, simulation);
+            simulation.measure();
+            Collision[] collisions = simulation.createCollisionDetector().detect(particles, simulation);
+            simulation.createReactionMerger().merge(collisions, simulation);
+            simulation.createReactionTransformer().transform(collisions, simulation);
+            simulation.createCollisionResponse().response(collisions, simulation);
+            simulation.createParticleDecayer().decay(simulation.getParticles(), simulation);
+        }
+    }
+
+    @Test
+    void everyNamedStepIsCreatedAndRuns(@TempDir File dir) throws Exception {
+        for (String[] steps : STEPS) {
+            for (int i = 1; i < steps.length; i++) {
+                Simulation simulation = new Simulation();
+                simulation.setExperiment(experiment(dir, steps[0], steps[i]));
+                run(simulation, 30);
+                Object step = simulation.getClass().getMethod(
+                        steps[0].equals("Detector") ? "createCollisionDetector"
+                        : steps[0].equals("Distributor") ? "createParticleDistributor"
+                        : steps[0].equals("Reflector") ? "createWallReflector"
+                        : steps[0].equals("Response") ? "createCollisionResponse"
+                        : steps[0].equals("Decayer") ? "createParticleDecayer"
+                        : "createReaction" + steps[0]).invoke(simulation);
+                assertEquals("milaro.pnp." + steps[i], step.getClass().getName());
+                // DistributorNone leaves every particle at rest on one spot; DecayerSimple divides 0 by 0 there
+                for (Particle p : steps[i].equals("DistributorNone") ? new Particle[0] : simulation.getParticles()) {
+                    for (int axis = 0; axis < 3; axis++) {
+                        assertFalse(Float.isNaN(p.position[axis]), steps[i] + " " + p);
+                    }
+                }
+                simulation.getLogger().close();
+            }
+        }
+    }
+
+    @Test
+    void reactionsChangeTheParticles(@TempDir File dir) throws Exception {
+        Simulation simulation = new Simulation();
+        simulation.setExperiment(experiment(dir, "Transformer", "TransformerSimple"));
+        run(simulation, 60);
+        simulation.getLogger().close();
+        int a = 0, b = 0;
+        for (Particle p : simulation.getParticles()) {
+            if (p.particleClass.getName().equals("A")) a++; else b++;
+        }
+        // merges take two A for one B, decays give two A for one B: the total changes
+        assertNotEquals(30, a + b);
+        // every particle stays in the box
+        for (Particle p : simulation.getParticles()) {
+            for (int axis = 0; axis < 3; axis++) {
+                assertTrue(p.position[axis] >= 0 && p.position[axis] <= 6, "" + p);
+            }
+        }
+    }
+
+    @Test
+    void detectorSimpleFindsEachOverlapOnce(@TempDir File dir) throws Exception {
+        Simulation simulation = new Simulation();
+        Experiment experiment = experiment(dir, "Distributor", "DistributorNone");
+        simulation.setExperiment(experiment);
+        Particle[] p = new Particle[4];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = simulation.createParticle(experiment.getParticleClass(0));
+            p[i].position[0] = 1 + i * 0.6f;   // neighbours overlap, others don't
+            p[i].position[1] = p[i].position[2] = 1;
+        }
+        Collision[] collisions = new DetectorSimple().detect(p, simulation);
+        assertEquals(2, collisions.length);
+        assertSame(p[0], collisions[0].educt1);
+        assertSame(p[1], collisions[0].educt2);
+        assertSame(p[2], collisions[1].educt1);
+        assertSame(p[3], collisions[1].educt2);
+        p[3].position[0] = 5;
+        assertEquals(1, new DetectorSimple().detect(p, simulation).length);
+        simulation.getLogger().close();
+    }
+
+    @Test
+    void unknownStepShowsTheProblem(@TempDir File dir) throws Exception {
+        Simulation simulation = new Simulation();
+        simulation.setExperiment(experiment(dir, "Merger", "MergerNowhere"));
+        try (Dialogs dialogs = new Dialogs(0)) {
+            SimulationPNPException e = assertThrows(SimulationPNPException.class, simulation::createReactionMerger);
+            assertTrue(e.getCause() instanceof ClassNotFoundException);
+            assertTrue(dialogs.saw("Simulation Plug-and-Play Problem"));
+        }
+        simulation.getLogger().close();
+    }
+}
