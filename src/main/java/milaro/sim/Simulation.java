@@ -391,6 +391,8 @@ public class Simulation {
 
   public void saveSnapshot() {
     this.log.writeSnapshot(getParticles());
+    // The simulation is stopped for a snapshot, so no measurement would flush it to the file.
+    this.log.flush();
   }
 
   public Particle[] getParticles() {

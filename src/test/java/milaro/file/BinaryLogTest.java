@@ -18,9 +18,9 @@ import milaro.exp.ParticleClass;
 import milaro.sim.Simulation;
 
 /** The binary log as Simulation writes it, read back by BinaryLogRetriever (-tail) and ViewDataModel. */
-class BinaryLogTest {
+public class BinaryLogTest {
 
-    static Experiment experiment(File log) throws Exception {
+    public static Experiment experiment(File log) throws Exception {
         return new Experiment(new StringReader(ExperimentFileTest.HEAD
                 + "Description='log' TimeStep='1' Width='10' Height='10' Depth='10' Color='#fff'>"
                 + "<ParticleClass Name='A' InitialCount='3' Radius='0.5' Mass='1' Energy='1' Color='#f00'/>"
@@ -32,7 +32,7 @@ class BinaryLogTest {
     }
 
     /** Writes a start record, one measurement and snapshots of four and of three particles. */
-    static void writeLog(Experiment experiment) {
+    public static void writeLog(Experiment experiment) {
         Simulation simulation = new Simulation();
         simulation.setExperiment(experiment);
         for (ParticleClass pc : experiment.getParticleClasses().values()) {
