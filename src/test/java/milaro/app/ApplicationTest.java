@@ -30,7 +30,7 @@ import milaro.sim.Particle;
 
 /** The main window on the default experiment, joined as Main joins it, driven through its buttons. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class ApplicationTest {
+public class ApplicationTest {
 
     Mediator mediator;
     Application application;
@@ -38,18 +38,24 @@ class ApplicationTest {
     Component canvas;
     final File log = new File("milaro.binlog");
 
+    /** Shows the main window on the default experiment, joined as Main joins it (on the event thread). */
+    public static Application showDefault(Mediator mediator) {
+        Application application = new Application(mediator);
+        application.setExperiment(Experiment.NULL);
+        try {
+            application.loadExperiment(new InputStreamReader(Main.class.getResourceAsStream("DefaultExperiment.xml")));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        application.show();
+        return application;
+    }
+
     @BeforeAll
     void start() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             mediator = new Mediator();
-            application = new Application(mediator);
-            application.setExperiment(Experiment.NULL);
-            try {
-                application.loadExperiment(new InputStreamReader(Main.class.getResourceAsStream("DefaultExperiment.xml")));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            application.show();
+            application = showDefault(mediator);
         });
         canvas = mediator.getGLComponent();
         frame = (Frame) SwingUtilities.getWindowAncestor(canvas);

@@ -187,12 +187,21 @@ public class SettingsFrame extends JFrame implements ActionListener {
         propertiesModel.getProperties());
   }
 
-  private void start() {
-    Experiment experiment;
+  /**
+   * The experiment now in the window, or null after a dialog has shown why it is refused.
+   */
+  private Experiment experimentToUse(String use) {
     try {
-      experiment = buildExperiment();
+      return buildExperiment();
     } catch (ExperimentInvalidException | IllegalArgumentException e) {
-      Util.showErrorMessage("Experiment refused", "The experiment can't be started:\n" + e.getMessage());
+      Util.showErrorMessage("Experiment refused", "The experiment can't be " + use + ":\n" + e.getMessage());
+      return null;
+    }
+  }
+
+  private void start() {
+    Experiment experiment = experimentToUse("started");
+    if (experiment == null) {
       return;
     }
     try {
@@ -209,11 +218,8 @@ public class SettingsFrame extends JFrame implements ActionListener {
    * Saves to the given file, or to a chosen one if it is null.
    */
   private void save(File target) {
-    Experiment experiment;
-    try {
-      experiment = buildExperiment();
-    } catch (ExperimentInvalidException | IllegalArgumentException e) {
-      Util.showErrorMessage("Experiment refused", "The experiment can't be saved:\n" + e.getMessage());
+    Experiment experiment = experimentToUse("saved");
+    if (experiment == null) {
       return;
     }
     if (target == null) {

@@ -7,7 +7,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import milaro.Dialogs;
 import milaro.app.Application;
+import milaro.app.ApplicationTest;
 import milaro.app.Main;
 import milaro.app.gui.table.SettingsCellEditor;
 import milaro.exp.Experiment;
@@ -44,14 +44,7 @@ class SettingsFrameTest {
         dialogs = new Dialogs(JOptionPane.OK_OPTION);
         SwingUtilities.invokeAndWait(() -> {
             mediator = new Mediator();
-            application = new Application(mediator);
-            application.setExperiment(Experiment.NULL);
-            try {
-                application.loadExperiment(new InputStreamReader(Main.class.getResourceAsStream("DefaultExperiment.xml")));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            application.show();
+            application = ApplicationTest.showDefault(mediator);
             Frame main = (Frame) SwingUtilities.getWindowAncestor(mediator.getGLComponent());
             Dialogs.component(main, AbstractButton.class, b -> "Settings...".equals(b.getActionCommand())).doClick();
         });
