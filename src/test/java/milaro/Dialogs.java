@@ -97,7 +97,7 @@ public final class Dialogs implements AutoCloseable {
         return condition.getAsBoolean();
     }
 
-    /** The first component of the type and name (button text or action command) in the window. */
+    /** The first component of the type in the window that passes the test. */
     public static <T extends Component> T component(Container root, Class<T> type, java.util.function.Predicate<T> test) {
         if (type.isInstance(root) && test.test(type.cast(root))) {
             return type.cast(root);
