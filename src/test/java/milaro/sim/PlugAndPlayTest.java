@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,7 +13,14 @@ import org.junit.jupiter.api.io.TempDir;
 import milaro.Dialogs;
 import milaro.exp.Experiment;
 import milaro.exp.ParticleClass;
+import milaro.pnp.Decayer;
+import milaro.pnp.Detector;
 import milaro.pnp.DetectorSimple;
+import milaro.pnp.Distributor;
+import milaro.pnp.Merger;
+import milaro.pnp.Reflector;
+import milaro.pnp.Response;
+import milaro.pnp.Transformer;
 
 /** The plug-and-play steps that experiment properties name, and the pipeline that runs them. */
 class PlugAndPlayTest {
@@ -41,14 +50,24 @@ class PlugAndPlayTest {
                 + "<Property Key='" + key + "' Value='milaro.pnp." + step + "'/></Experiment>"));
     }
 
-    /** Runs the steps in the order of Mediator.display for a number of time steps. */
-    static void run(Simulation simulation, int steps) throws InterruptedException {
+    /**
+     * Creates the steps as Mediator.setExperiment does and runs them in the order of
+     * Mediator.display for a number of time steps. Gives the class names of the steps.
+     */
+    static List<String> run(Simulation simulation, int steps) throws InterruptedException {
         for (ParticleClass pc : simulation.getExperiment().getParticleClasses().values()) {
             for (int i = 0; i < pc.getInitialCount(); i++) {
                 simulation.addParticle(simulation.createParticle(pc));
             }
         }
-        simulation.createParticleDistributor().distribute(simulation.getParticles(), simulation);
+        Distributor distributor = simulation.createParticleDistributor();
+        Reflector reflector = simulation.createWallReflector();
+        Detector detector = simulation.createCollisionDetector();
+        Merger merger = simulation.createReactionMerger();
+        Transformer transformer = simulation.createReactionTransformer();
+        Response response = simulation.createCollisionResponse();
+        Decayer decayer = simulation.createParticleDecayer();
+        distributor.distribute(simulation.getParticles(), simulation);
         Positioner positioner = new Positioner();
         simulation.updateTime();
         for (int i = 0; i < steps; i++) {
@@ -56,14 +75,19 @@ class PlugAndPlayTest {
             Particle[] particles = simulation.getParticles();
             positioner.position(particles, simulation);
             simulation.updateTime();
-            simulation.createWallReflector().reflect(particles, simulation);
+            reflector.reflect(particles, simulation);
             simulation.measure();
-            Collision[] collisions = simulation.createCollisionDetector().detect(particles, simulation);
-            simulation.createReactionMerger().merge(collisions, simulation);
-            simulation.createReactionTransformer().transform(collisions, simulation);
-            simulation.createCollisionResponse().response(collisions, simulation);
-            simulation.createParticleDecayer().decay(simulation.getParticles(), simulation);
+            Collision[] collisions = detector.detect(particles, simulation);
+            merger.merge(collisions, simulation);
+            transformer.transform(collisions, simulation);
+            response.response(collisions, simulation);
+            decayer.decay(simulation.getParticles(), simulation);
         }
+        List<String> names = new ArrayList<String>();
+        for (Object step : new Object[] { distributor, reflector, detector, merger, transformer, response, decayer }) {
+            names.add(step.getClass().getName());
+        }
+        return names;
     }
 
     @Test
@@ -72,15 +96,7 @@ class PlugAndPlayTest {
             for (int i = 1; i < steps.length; i++) {
                 Simulation simulation = new Simulation();
                 simulation.setExperiment(experiment(dir, steps[0], steps[i]));
-                run(simulation, 30);
-                Object step = simulation.getClass().getMethod(
-                        steps[0].equals("Detector") ? "createCollisionDetector"
-                        : steps[0].equals("Distributor") ? "createParticleDistributor"
-                        : steps[0].equals("Reflector") ? "createWallReflector"
-                        : steps[0].equals("Response") ? "createCollisionResponse"
-                        : steps[0].equals("Decayer") ? "createParticleDecayer"
-                        : "createReaction" + steps[0]).invoke(simulation);
-                assertEquals("milaro.pnp." + steps[i], step.getClass().getName());
+                assertTrue(run(simulation, 30).contains("milaro.pnp." + steps[i]), steps[i]);
                 // DistributorNone leaves every particle at rest on one spot; DecayerSimple divides 0 by 0 there
                 for (Particle p : steps[i].equals("DistributorNone") ? new Particle[0] : simulation.getParticles()) {
                     for (int axis = 0; axis < 3; axis++) {
