@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,15 +23,23 @@ public final class Dialogs implements AutoCloseable {
     private final Timer timer;
     private volatile Object answer;
     private volatile File file;
+    private List<Window> seen = new ArrayList<Window>();
 
     public Dialogs(Object answer) {
         this.answer = answer;
+        // A dialog is answered once it has been seen showing on an earlier tick: a modal dialog shown
+        // off the event thread and hidden before its modal loop starts would block that thread.
         timer = new Timer(50, e -> {
+            List<Window> showing = new ArrayList<Window>();
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
-                    answer((JDialog) window);
+                    showing.add(window);
+                    if (seen.contains(window)) {
+                        answer((JDialog) window);
+                    }
                 }
             }
+            seen = showing;
         });
         timer.start();
     }
@@ -47,6 +56,7 @@ public final class Dialogs implements AutoCloseable {
         JOptionPane pane = find(dialog, JOptionPane.class);
         if (pane != null) {
             titles.add(dialog.getTitle());
+            pane.setValue(JOptionPane.UNINITIALIZED_VALUE);
             pane.setValue(answer);
             return;
         }
