@@ -14,6 +14,7 @@ public class DecayerSimple implements Decayer {
     public void decay(Particle[] particles, Simulation simulation) {
         Random random = simulation.getExperiment().getRandom();
 
+        int count = 0;
         for (Particle particle : particles) {
             ParticleClass particleClass = particle.particleClass;
             Set<Reaction> decayReactions = particleClass.getDecayReactions();
@@ -31,6 +32,7 @@ public class DecayerSimple implements Decayer {
                         simulation.removeParticle(particle);
                         simulation.addParticles(p1, p2);
                         decay(particle, p1, p2, random);
+                        ++count;
                         // a particle decays at most once
                         break;
                     }
@@ -38,6 +40,10 @@ public class DecayerSimple implements Decayer {
                 }
             }
         }
+
+        // save the decay count
+        int oldCount = (Integer) simulation.getProperty(DECAY_COUNT);
+        simulation.putProperty(DECAY_COUNT, oldCount + count);
     }
 
     /**

@@ -20,6 +20,7 @@ public class DecayerWithEnergy implements Decayer {
     public void decay(Particle[] particles, Simulation simulation) {
         Random random = simulation.getExperiment().getRandom();
 
+        int count = 0;
         for (Particle particle : particles) {
             ParticleClass particleClass = particle.particleClass;
             Set<Reaction> decayReactions = particleClass.getDecayReactions();
@@ -72,6 +73,7 @@ public class DecayerWithEnergy implements Decayer {
                             // Removal and insertion happen only after the products' motion is set.
                             simulation.removeParticle(particle);
                             simulation.addParticles(newParticle1, newParticle2);
+                            ++count;
                         }
                         // only one reaction is chosen per particle
                         break;
@@ -80,5 +82,9 @@ public class DecayerWithEnergy implements Decayer {
                 }
             }
         }
+
+        // save the decay count
+        int oldCount = (Integer) simulation.getProperty(DECAY_COUNT);
+        simulation.putProperty(DECAY_COUNT, oldCount + count);
     }
 }

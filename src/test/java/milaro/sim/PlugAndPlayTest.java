@@ -14,6 +14,8 @@ import milaro.Dialogs;
 import milaro.exp.Experiment;
 import milaro.exp.ParticleClass;
 import milaro.pnp.Decayer;
+import milaro.pnp.DecayerSimple;
+import milaro.pnp.DecayerWithEnergy;
 import milaro.pnp.Detector;
 import milaro.pnp.DetectorSimple;
 import milaro.pnp.Distributor;
@@ -125,6 +127,18 @@ class PlugAndPlayTest {
             for (int axis = 0; axis < 3; axis++) {
                 assertTrue(p.position[axis] >= 0 && p.position[axis] <= 6, "" + p);
             }
+        }
+        // each decay of B --> A + A adds one particle and one to DecayCount
+        for (Decayer decayer : new Decayer[] { new DecayerSimple(), new DecayerWithEnergy() }) {
+            for (int i = 0; i < 20; i++) {
+                simulation.addParticle(simulation.createParticle(simulation.getExperiment().getParticleClass("B")));
+            }
+            int particles = simulation.getTotalParticleCount();
+            int decays = (Integer) simulation.getProperty(Decayer.DECAY_COUNT);
+            decayer.decay(simulation.getParticles(), simulation);
+            int decayed = simulation.getTotalParticleCount() - particles;
+            assertTrue(decayed > 0, decayer.toString());
+            assertEquals(decays + decayed, simulation.getProperty(Decayer.DECAY_COUNT), decayer.toString());
         }
     }
 
