@@ -227,8 +227,8 @@ public final class ParticleClass
     public boolean equals(final Object obj)
     {
         // Equality and hash rest on index alone, so classes from different experiments with the
-        // same index are equal.
-        return ((ParticleClass) obj).index == this.index;
+        // same index are equal. Null and other types are never equal.
+        return obj instanceof ParticleClass && ((ParticleClass) obj).index == this.index;
     }
 
     @Override

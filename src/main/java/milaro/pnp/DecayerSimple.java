@@ -103,7 +103,8 @@ public class DecayerSimple implements Decayer {
         // Common factor so that the products' total kinetic energy equals the educt's. With educt
         // mass 2 and velocity (1,0,0), direction (0,1,0) and product masses 1, the squared speeds
         // are 2 each. factorSq = 2*1/(2+2) = 0.5, so each product ends at speed 1 and energy 1/2.
-        final float factorSq = educt.mass * vSq
+        // An educt at rest leaves both products at rest.
+        final float factorSq = (vSq == 0) ? 0 : educt.mass * vSq
                 / (       p1.mass * vp1Sq+        p2.mass * vp2Sq);
         final float factor = (float) Math.sqrt(factorSq);
         vp1[0] *= factor;

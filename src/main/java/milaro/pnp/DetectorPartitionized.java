@@ -134,9 +134,9 @@ public class DetectorPartitionized implements Detector {
 
     private void repartitionize(final Particle[] particles, final Simulation simulation) {
         Partition[][][] partitions = simulation.getPartitions();
-        final int nx = partitions.length - 1;
-        final int ny = partitions[0].length - 1;
-        final int nz = partitions[0][0].length - 1;
+        final int nx = partitions.length;
+        final int ny = partitions[0].length;
+        final int nz = partitions[0][0].length;
         final float w = simulation.cache.bounds[0];
         final float h = simulation.cache.bounds[1];
         final float d = simulation.cache.bounds[2];

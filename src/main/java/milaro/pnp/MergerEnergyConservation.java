@@ -75,6 +75,13 @@ public class MergerEnergyConservation implements Merger {
                         v[2] = (m1 * e1.velocity[2] + m2 * e2.velocity[2]) / m3;
                         // now scale this velocity by factor to set up new energy:
                         float momentumSpeedSq = v[0]*v[0] + v[1]*v[1] + v[2]*v[2];
+                        // Momenta that cancel give no direction, so a random one is taken.
+                        if (momentumSpeedSq == 0) {
+                            v[0] = 2 * random.nextFloat() - 1;
+                            v[1] = 2 * random.nextFloat() - 1;
+                            v[2] = 2 * random.nextFloat() - 1;
+                            momentumSpeedSq = v[0]*v[0] + v[1]*v[1] + v[2]*v[2];
+                        }
                         float energySpeedSq = 2 * newEnergy / p.mass;
                         // With masses 1 and 1, velocities (2,0,0) and (0,0,0) and product mass 2,
                         // v = (1,0,0) and the kinetic energy is 2. An energy difference of 1 gives

@@ -9,12 +9,18 @@ import milaro.sim.Simulation;
 public class ResponseLV implements Response {
 	private ResponseSchwab responseSchwab;
 
+	/**
+	 * Marks the pairs this response gave random velocities, apart from the RESPONSE_DONE_WITH
+	 * marks of the Schwab pass.
+	 */
+	private static final String LV_DONE_WITH = "ResponseLV.DoneWith";
+
 	// Schwab response followed by random product velocities scaled by mass
 
 	public void response(Collision[] collisions, Simulation simulation) {
 
 		// Runs the Schwab response first, which marks every pair it handles with
-		// RESPONSE_DONE_WITH.
+		// RESPONSE_DONE_WITH; this pass keeps its own marks under LV_DONE_WITH.
 		responseSchwab = new ResponseSchwab();
 		responseSchwab.response(collisions, simulation);
 
@@ -27,11 +33,11 @@ public class ResponseLV implements Response {
 			Particle p1 = c.educt1;
 			Particle p2 = c.educt2;
 
-			if (p1.get(RESPONSE_DONE_WITH) == p2) {
+			if (p1.get(LV_DONE_WITH) == p2) {
 				continue;
 			}
-			p1.put(RESPONSE_DONE_WITH, p2);
-			p2.put(RESPONSE_DONE_WITH, p1);
+			p1.put(LV_DONE_WITH, p2);
+			p2.put(LV_DONE_WITH, p1);
 
 			// new random velocities
 			float[] pv1 = c.product1.velocity;

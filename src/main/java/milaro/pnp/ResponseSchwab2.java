@@ -31,8 +31,11 @@ public class ResponseSchwab2 implements Response {
 		// Sums kinetic plus class energy of all educts for the overall check at the end.
 		if (Util.ASSERTS_ENABLED) {
 
-			// sum up the energy of all particles involved in collisions
+			// sum up the energy of all particles involved in collisions that are not merged, as
+			// the sum after them does
 			for (Collision c : collisions) {
+				if (c.alreadyMerged)
+					continue;
 				Particle e1 = c.educt1;
 				Particle e2 = c.educt2;
 

@@ -47,7 +47,7 @@ public class TransformerSimple implements Transformer {
 			// if one of the particles has been deleted yet (by different
 			// reaction)
 			if (!simulation.contains(e1) || !simulation.contains(e2)) {
-				break;
+				continue;
 			}
 
 			// check if they have enough energy

@@ -566,8 +566,8 @@ public class Mediator implements GLEventListener {
 
   public void setViewMode(int viewMode) {
     // Returning here keeps nextInt below from getting a zero bound; the view mode is left
-    // unchanged.
-    if (this.simulation.getTotalParticleCount() == 0)
+    // unchanged. Only the particle perspective needs a particle.
+    if (viewMode == PARTICLE_PERSPECTIVE && this.simulation.getTotalParticleCount() == 0)
       return;
 
     if (viewMode == PARTICLE_PERSPECTIVE) {

@@ -76,10 +76,11 @@ public abstract class Particle {
   public String toString() {
     
     //debug:
-    String callingClass = (new Throwable()).getStackTrace()[3].getClassName();
+    StackTraceElement[] stack = (new Throwable()).getStackTrace();
+    String callingClass = stack.length > 3 ? stack[3].getClassName() : "";
     
     // Frame 3 is assumed to be the caller a fixed number of calls up. Only a call from Collision
-    // at exactly that depth gets the short form with speedSq.
+    // at exactly that depth gets the short form with speedSq; a shallower stack gets the long form.
     if (callingClass.equals("milaro.sim.Collision")) {
       return String.format(
           "%s@%x(speedSq=%5.1f)",

@@ -200,6 +200,10 @@ public class Simulation {
   }
 
   public void updateTime() {
+    // The first update after setExperiment starts the clock: no time has run or paused before it.
+    if (this.timeOfLastUpdate == 0) {
+      this.timeOfLastUpdate = this.timeStartOfPause = currentTimeMillis();
+    }
     this.runningTime
      += Math.round((currentTimeMillis() - this.timeOfLastUpdate) * this.slowingFactor);
     this.timeOfLastUpdate = currentTimeMillis();

@@ -35,6 +35,7 @@ public class ExperimentFileTest {
         assertEquals(Reaction.ReactionType.Transform, e.getReactions().get(1).getReactionType());
         assertEquals(Reaction.ReactionType.Decay, e.getReactions().get(2).getReactionType());
         assertEquals("milaro.pnp.DistributorMaxwellBoltzmann", e.getString("Distributor"));
+        assertFalse(e.getParticleClass(0).equals(null) || e.getParticleClass(0).equals("A"));
         // the packed resource is the same file
         assertEquals(new String(Files.readAllBytes(new File("SampleExperiments/DefaultExperiment.xml").toPath())),
                 new String(milaro.app.Main.class.getResourceAsStream("DefaultExperiment.xml").readAllBytes()));

@@ -17,12 +17,16 @@ import milaro.pnp.Decayer;
 import milaro.pnp.DecayerSimple;
 import milaro.pnp.DecayerWithEnergy;
 import milaro.pnp.Detector;
+import milaro.pnp.DetectorPartitionized;
 import milaro.pnp.DetectorSimple;
 import milaro.pnp.Distributor;
 import milaro.pnp.Merger;
+import milaro.pnp.MergerEnergyConservation;
 import milaro.pnp.Reflector;
 import milaro.pnp.Response;
+import milaro.pnp.ResponseLV;
 import milaro.pnp.Transformer;
+import milaro.pnp.TransformerSimple;
 
 /** The plug-and-play steps that experiment properties name, and the pipeline that runs them. */
 class PlugAndPlayTest {
@@ -39,6 +43,10 @@ class PlugAndPlayTest {
 
     /** A crowded box in which A+A merge to B, A+B transform to B+A and B decays to A+A. */
     static Experiment experiment(File dir, String key, String step) throws Exception {
+        return experiment(dir, key, step, "");
+    }
+
+    static Experiment experiment(File dir, String key, String step, String properties) throws Exception {
         return new Experiment(new StringReader(milaro.file.ExperimentFileTest.HEAD
                 + "Description='pnp' InitialTemperature='5' TimeStep='1' RandomSeed='3' Width='6' Height='6' Depth='6' Color='#fff'>"
                 + "<ParticleClass Name='A' InitialCount='20' Radius='0.5' Mass='1' Energy='1' Color='#f00'/>"
@@ -49,7 +57,7 @@ class PlugAndPlayTest {
                 + "<Property Key='BinaryLog' Value='" + new File(dir, "pnp.binlog").getPath() + "'/>"
                 + "<Property Key='Distributor' Value='milaro.pnp.DistributorRandom'/>"
                 + "<Property Key='Detector' Value='milaro.pnp.DetectorSimple'/>"
-                + "<Property Key='" + key + "' Value='milaro.pnp." + step + "'/></Experiment>"));
+                + "<Property Key='" + key + "' Value='milaro.pnp." + step + "'/>" + properties + "</Experiment>"));
     }
 
     /**
@@ -99,10 +107,10 @@ class PlugAndPlayTest {
                 Simulation simulation = new Simulation();
                 simulation.setExperiment(experiment(dir, steps[0], steps[i]));
                 assertTrue(run(simulation, 30).contains("milaro.pnp." + steps[i]), steps[i]);
-                // DistributorNone leaves every particle at rest on one spot; DecayerSimple divides 0 by 0 there
-                for (Particle p : steps[i].equals("DistributorNone") ? new Particle[0] : simulation.getParticles()) {
+                // DistributorNone leaves every particle at rest on one spot, where DecayerSimple decays them
+                for (Particle p : simulation.getParticles()) {
                     for (int axis = 0; axis < 3; axis++) {
-                        assertFalse(Float.isNaN(p.position[axis]), steps[i] + " " + p);
+                        assertFalse(Float.isNaN(p.position[axis]) || Float.isNaN(p.velocity[axis]), steps[i] + " " + p);
                     }
                 }
                 simulation.getLogger().close();
@@ -116,6 +124,8 @@ class PlugAndPlayTest {
         simulation.setExperiment(experiment(dir, "Transformer", "TransformerSimple"));
         run(simulation, 60);
         simulation.getLogger().close();
+        // the running time counts from the first update, as Mediator shows it
+        assertEquals("00:00", String.format("%1$tH:%1$tM", simulation.getRunningTime()));
         int a = 0, b = 0;
         for (Particle p : simulation.getParticles()) {
             if (p.particleClass.getName().equals("A")) a++; else b++;
@@ -161,6 +171,71 @@ class PlugAndPlayTest {
         assertSame(p[3], collisions[1].educt2);
         p[3].position[0] = 5;
         assertEquals(1, new DetectorSimple().detect(p, simulation).length);
+        simulation.getLogger().close();
+    }
+
+    static Particle particle(Simulation simulation, String particleClass, float x, float v) {
+        Particle p = simulation.createParticle(simulation.getExperiment().getParticleClass(particleClass));
+        p.position[0] = x;
+        p.position[1] = p.position[2] = 1;
+        p.velocity[0] = p.velocity[1] = p.velocity[2] = v;
+        p.speedSq = 3 * v * v;
+        simulation.addParticle(p);
+        return p;
+    }
+
+    @Test
+    void collisionStepsHandleEveryCollision(@TempDir File dir) throws Exception {
+        Simulation simulation = new Simulation();
+        simulation.setExperiment(experiment(dir, "Distributor", "DistributorNone"));
+        // A + A --> B with momenta that cancel: the product gets the energy in some direction
+        Collision headOn = new Collision(particle(simulation, "A", 1, 2), particle(simulation, "A", 1.5f, -2));
+        new MergerEnergyConservation().merge(new Collision[] { headOn }, simulation);
+        assertTrue(headOn.alreadyMerged);
+        Particle b = simulation.getParticles()[0];
+        float speedSq = b.velocity[0] * b.velocity[0] + b.velocity[1] * b.velocity[1] + b.velocity[2] * b.velocity[2];
+        assertEquals(2 * (12 - 1) / b.mass, speedSq, 1e-3, "" + b);
+        simulation.removeParticle(b);
+
+        // A + B --> B + A: an educt taken by an earlier collision skips only its own collision
+        Particle a1 = particle(simulation, "A", 1, 1);
+        Collision[] collisions = {
+            new Collision(a1, particle(simulation, "B", 1.5f, 0)),
+            new Collision(a1, particle(simulation, "B", 0.5f, 0)),
+            new Collision(particle(simulation, "A", 4, 1), particle(simulation, "B", 4.5f, 0)),
+        };
+        new TransformerSimple().transform(collisions, simulation);
+        assertEquals(2, simulation.getProperty(Transformer.TRANSFORM_COUNT));
+        assertEquals("B", collisions[2].product1.particleClass.getName());
+
+        // ResponseLV gives the pair its random velocities, each component in [0, mass)
+        Collision pair = new Collision(particle(simulation, "A", 1, -5), particle(simulation, "A", 1.5f, 5));
+        new ResponseLV().response(new Collision[] { pair }, simulation);
+        for (Particle p : new Particle[] { pair.product1, pair.product2 }) {
+            for (int axis = 0; axis < 3; axis++) {
+                assertTrue(p.velocity[axis] >= 0 && p.velocity[axis] < p.mass, "" + p);
+            }
+        }
+        simulation.getLogger().close();
+    }
+
+    @Test
+    void detectorPartitionizedKeepsEachParticleInItsCell(@TempDir File dir) throws Exception {
+        Simulation simulation = new Simulation();
+        simulation.setExperiment(experiment(dir, "Detector", "DetectorPartitionized",
+                "<Property Key='" + DetectorPartitionized.COUNT_PER_PARTITION + "' Value='1'/>"));
+        run(simulation, 10);
+        // the steps after the detector move particles and add products; a further call sorts them again
+        simulation.createCollisionDetector().detect(simulation.getParticles(), simulation);
+        Partition[][][] partitions = simulation.getPartitions();
+        assertTrue(partitions.length > 1);
+        for (Particle p : simulation.getParticles()) {
+            int[] cell = { p.partition.ix, p.partition.iy, p.partition.iz };
+            int[] cells = { partitions.length, partitions[0].length, partitions[0][0].length };
+            for (int axis = 0; axis < 3; axis++) {
+                assertEquals((int) Math.floor(p.position[axis] * cells[axis] / 6), cell[axis], "" + p);
+            }
+        }
         simulation.getLogger().close();
     }
 
