@@ -7,6 +7,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -139,8 +141,13 @@ public class BinaryLogRetriever {
     StringBuilder sb = new StringBuilder();
     try {
       int recordType = getRecordType();
+      // getRecordType returns -1 for a bad magic after it has already reported the error and
+      // closed the log.
+      if (recordType == -1) {
+        return;
+      }
       long timeStamp = dis.readLong();
-      String dateTime = String.format("%1$TFT%1$TT.%1$TLUTC", timeStamp); //$NON-NLS-1$
+      String dateTime = String.format("%1$TFT%1$TT.%1$TLUTC", Instant.ofEpochMilli(timeStamp).atZone(ZoneOffset.UTC)); //$NON-NLS-1$
       switch (recordType) {
         case BinaryLog.RECORD_MAGIC:
           out.println(sb.append("LOG_FILE_START\t").append(dateTime));
@@ -229,9 +236,6 @@ public class BinaryLogRetriever {
           }
         }
           break;
-        // getRecordType returns -1 for a bad magic after it has already reported the error.
-        case -1:
-          return;
         default:
           error("bad record type " + recordType);
       }

@@ -124,8 +124,11 @@ public class EasyXML {
 		catch (ParserConfigurationException pce) { t = pce; }
 		catch (IOException ioe) { t = ioe; }
 		// All three checked failures are reported as one exception type, with the original as its
-		// cause.
-		if (t != null) throw new BadExperimentFileException(t);
+		// cause. The reader that reallyClose did not reach is closed first.
+		if (t != null) {
+			try { reader.close(); } catch (IOException ioe) { }
+			throw new BadExperimentFileException(t);
+		}
 		// Navigation starts at the root element.
 		currentElement = document.getDocumentElement();
 	}
@@ -312,14 +315,15 @@ public class EasyXML {
 			// Components are separated by runs of spaces, for example "(1 0.5 0)". The Color
 			// constructor throws IllegalArgumentException for values outside 0.0 to 1.0.
 			String[] rgb = value.substring(1, len-1).split("[ ]+", 3);
-			return new Color(
-					Float.parseFloat(rgb[0]),
-					Float.parseFloat(rgb[1]),
-					Float.parseFloat(rgb[2])
-			);
+			if (rgb.length == 3)
+				return new Color(
+						Float.parseFloat(rgb[0]),
+						Float.parseFloat(rgb[1]),
+						Float.parseFloat(rgb[2])
+				);
 		}
 		// This is also reached for '#' forms of any length other than 4 or 7, for example
-		// "#12345".
+		// "#12345", and for fewer than three components in parentheses.
 		throw new NumberFormatException("'" + value + "' not a color format");
 	}
 

@@ -5,6 +5,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import milaro.exp.Experiment;
 import milaro.exp.ParticleClass;
@@ -25,10 +26,13 @@ public class ExperimentSaver {
 	 * @throws IOException
 	 */
 	public static void saveAsXML(Experiment experiment, File file) throws IOException {
-		BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-		// The root start tag is left open here. The attribute writes below complete it, and the
-		// '>' comes after Color.
-		bw.write(
+		// The bytes are ISO-8859-1, as the XML declaration says. The writer is closed even when a
+		// write fails.
+		BufferedWriter bw = new BufferedWriter(new FileWriter(file, StandardCharsets.ISO_8859_1));
+		try {
+			// The root start tag is left open here. The attribute writes below complete it, and the
+			// '>' comes after Color.
+			bw.write(
 "<?xml version='1.0' encoding='ISO-8859-1'?>\n" +
 "<!--\n" +
 "                          s a c e s\n" +
@@ -42,51 +46,53 @@ public class ExperimentSaver {
 "-->\n" +
 "<Experiment\n" +
 "  xmlns='http://milaro.yce.ch/experiment.xsd'\n"
-		);
-		bw.write("  Description='");
-		bw.write(escape(experiment.getDescription()));
-		bw.write("'\n");
-		bw.write("  InitialTemperature='");
-		// Numbers are written with Java's default string conversion, for example 0.5f becomes
-		// "0.5".
-		bw.write(experiment.getInitialTemperature()+"");
-		bw.write("'\n");
-		bw.write("  TimeStep='");
-		bw.write(experiment.getTimestep()+"");
-		bw.write("'\n");
-		// RandomSeed is omitted entirely when the experiment has no seed.
-		if (experiment.hasRandomSeed()) {
-			bw.write("  RandomSeed='");
-			bw.write(experiment.getRandomSeed()+"");
+			);
+			bw.write("  Description='");
+			bw.write(escape(experiment.getDescription()));
 			bw.write("'\n");
+			bw.write("  InitialTemperature='");
+			// Numbers are written with Java's default string conversion, for example 0.5f becomes
+			// "0.5".
+			bw.write(experiment.getInitialTemperature()+"");
+			bw.write("'\n");
+			bw.write("  TimeStep='");
+			bw.write(experiment.getTimestep()+"");
+			bw.write("'\n");
+			// RandomSeed is omitted entirely when the experiment has no seed.
+			if (experiment.hasRandomSeed()) {
+				bw.write("  RandomSeed='");
+				bw.write(experiment.getRandomSeed()+"");
+				bw.write("'\n");
+			}
+			bw.write("  Width='");
+			bw.write(experiment.getWidth()+"");
+			bw.write("'\n");
+			bw.write("  Height='");
+			bw.write(experiment.getHeight()+"");
+			bw.write("'\n");
+			bw.write("  Depth='");
+			bw.write(experiment.getDepth()+"");
+			bw.write("'\n");
+			bw.write("  Color='");
+			bw.write(toString(experiment.getColor()));
+			bw.write("'>\n");
+			// Particle classes are written before reactions, whose Reagent elements refer to them by
+			// name.
+			for (int i=0; i < experiment.getParticleClassesCount(); i++)
+				save(experiment.getParticleClass(i), bw);
+			for (Reaction reaction : experiment.getReactions())
+				save(reaction, bw);
+			for (String key : experiment.getProperties().keySet()) {
+				bw.write("  <Property\n");
+				bw.write("    Key='"); bw.write(escape(key)); bw.write("'\n");
+				bw.write("    Value='"); bw.write(escape(experiment.getString(key))); bw.write("'/>\n");
+			}
+			bw.write("</Experiment>\n");
+			
+			bw.flush();
+		} finally {
+			bw.close();
 		}
-		bw.write("  Width='");
-		bw.write(experiment.getWidth()+"");
-		bw.write("'\n");
-		bw.write("  Height='");
-		bw.write(experiment.getHeight()+"");
-		bw.write("'\n");
-		bw.write("  Depth='");
-		bw.write(experiment.getDepth()+"");
-		bw.write("'\n");
-		bw.write("  Color='");
-		bw.write(toString(experiment.getColor()));
-		bw.write("'>\n");
-		// Particle classes are written before reactions, whose Reagent elements refer to them by
-		// name.
-		for (int i=0; i < experiment.getParticleClassesCount(); i++)
-			save(experiment.getParticleClass(i), bw);
-		for (Reaction reaction : experiment.getReactions())
-			save(reaction, bw);
-		for (String key : experiment.getProperties().keySet()) {
-			bw.write("  <Property\n");
-			bw.write("    Key='"); bw.write(escape(key)); bw.write("'\n");
-			bw.write("    Value='"); bw.write(escape(experiment.getString(key))); bw.write("'/>\n");
-		}
-		bw.write("</Experiment>\n");
-		
-		bw.flush();
-		bw.close();
 	}
 
 	// writes a particle class to a buffered writer
@@ -144,9 +150,15 @@ public class ExperimentSaver {
 	private static String escape(String s) {
 		if (s == null) return null;
 		// '&' is replaced first, so the entities produced by the later replacements are not
-		// escaped a second time.
-		return s.replace("&", "&amp;").replace("<", "&lt;")
-				.replace("'", "&apos;").replace("\"", "&quot;");
+		// escaped a second time. Characters outside ASCII become character references, which read
+		// back the same whatever charset the file is read with.
+		StringBuilder sb = new StringBuilder();
+		for (int c : s.replace("&", "&amp;").replace("<", "&lt;")
+				.replace("'", "&apos;").replace("\"", "&quot;").codePoints().toArray()) {
+			if (c < 0x80) sb.appendCodePoint(c);
+			else sb.append("&#").append(c).append(';');
+		}
+		return sb.toString();
 	}
 
 	// returns a String representation of a color 

@@ -49,4 +49,12 @@ public class TailFileInputStream extends InputStream {
 		return fis.read();
 	}
 
+	/**
+	 * Closes the file, so a read waiting for data fails instead of waiting on.
+	 */
+	@Override
+	public void close() throws IOException {
+		fis.close();
+	}
+
 }

@@ -6,7 +6,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -50,6 +58,27 @@ public class BinaryLogTest {
         simulation.getLogger().close();
     }
 
+    static TimeZone zone = TimeZone.getDefault();
+
+    /** The log's times are UTC, whatever the machine's zone. */
+    @BeforeAll
+    static void awayFromUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+    }
+
+    @AfterAll
+    static void backToTheZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** The first time in the text, labelled UTC, is now. */
+    static void assertUtcNow(String text) {
+        Matcher m = Pattern.compile("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}(?=UTC)").matcher(text);
+        assertTrue(m.find(), text);
+        long then = LocalDateTime.parse(m.group()).toInstant(ZoneOffset.UTC).toEpochMilli();
+        assertTrue(Math.abs(System.currentTimeMillis() - then) < 60000, m.group());
+    }
+
     @Test
     void tailPrintsEveryRecord(@TempDir File dir) throws Exception {
         File log = new File(dir, "test.binlog");
@@ -69,12 +98,33 @@ public class BinaryLogTest {
         }
         String text = out.toString();
         assertTrue(text.startsWith("LOG_FILE_START\t"), text);
+        assertUtcNow(text);
         assertTrue(text.contains("PARTICLECLASS\tA\t3\nPARTICLECLASS\tB\t1\nPARTICLECLASS\tC\t0\n"), text);
         assertTrue(text.contains("\tParticleCount\t4\n"), text);
         assertTrue(text.contains("\tTemperature\t"), text);
         assertTrue(text.matches("(?s).*HISTOGRAM\t[^\n]*\t5\n(INTERVAL\t\\d+\n){5}.*"), text);
         assertTrue(text.matches("(?s).*SNAPSHOT\t[^\n]*\t4\n(PARTICLE\t[AB](\t[-0-9.E]+){6}\n){4}SNAPSHOT\t[^\n]*\t3\n.*"), text);
         assertFalse(text.contains("ERROR"), text);
+
+    }
+
+    @Test
+    void tailEndsAtABadRecordWithOneClose(@TempDir File dir) throws Exception {
+        File log = new File(dir, "bad.binlog");
+        File xml = new File(dir, "log.xml");
+        ExperimentSaver.saveAsXML(experiment(log), xml);
+        Files.write(log.toPath(), new byte[16]);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            BinaryLogRetriever.tail(xml.getPath(), log.getPath());
+            assertTrue(Dialogs.await(() -> out.toString().contains("CLOSE")), out.toString());
+            Thread.sleep(300);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals("ERROR\tbad record type code 0x0\nCLOSE\t\n", out.toString());
     }
 
     @Test
@@ -91,5 +141,6 @@ public class BinaryLogTest {
         assertEquals(5, model.getHistograms().get(0).histogram.length);
         assertTrue(model.getOtherDataText().contains("Snapshot ParticleCount\t3"), model.getOtherDataText());
         assertFalse(model.getOtherDataText().contains("ERROR"), model.getOtherDataText());
+        assertUtcNow(model.getOtherDataText());
     }
 }

@@ -8,6 +8,8 @@ import java.io.FileReader;
 import java.io.StringReader;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -60,11 +62,16 @@ public class ExperimentFileTest {
         for (String xml : bad) {
             assertThrows(BadExperimentFileException.class, () -> read(xml), xml);
         }
+        boolean[] closed = { false };
+        assertThrows(BadExperimentFileException.class, () -> new Experiment(new StringReader("not xml") {
+            public void close() { closed[0] = true; }
+        }));
+        assertTrue(closed[0], "the reader of a refused file is closed");
     }
 
     @Test
     void savedExperimentLoadsBackTheSame(@TempDir File dir) throws Exception {
-        Experiment e = read(HEAD + "Description='It&apos;s &lt;new&gt; &amp; &quot;hot&quot;' InitialTemperature='2.5' TimeStep='0.5'"
+        Experiment e = read(HEAD + "Description='It&apos;s &lt;new&gt; &amp; &quot;hot&quot; über Ω' InitialTemperature='2.5' TimeStep='0.5'"
                 + " RandomSeed='7' Width='10' Height='11' Depth='12' Color='#102030'>"
                 + "<ParticleClass Name='A' InitialCount='3' Radius='0.5' Mass='1' Energy='4' Color='#f00'/>"
                 + "<ParticleClass Name='B b' InitialCount='0' Radius='1' Mass='2' Energy='9' Color='#00ff00'/>"
@@ -76,7 +83,10 @@ public class ExperimentFileTest {
         ExperimentSaver.saveAsXML(e, file);
         Experiment back = new Experiment(new FileReader(file));
         assertEquals(e.toString(), back.toString());
-        assertEquals("It's <new> & \"hot\"", back.getDescription());
+        assertEquals("It's <new> & \"hot\" über Ω", back.getDescription());
+        // the file is what its XML declaration says
+        assertEquals(back.getDescription(), DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
+                .getDocumentElement().getAttribute("Description"));
         assertEquals(7, back.getRandomSeed());
         assertEquals(new Color(0x10, 0x20, 0x30), back.getColor());
         assertEquals(1f, back.getReactions().get(1).getProbability());

@@ -3,6 +3,8 @@ package milaro.app.gui;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.LinkedList;
 
 import milaro.exp.Experiment;
@@ -359,10 +361,9 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 				}
 			}
 			long timeStamp = dis.readLong();
-			// timeStamp is milliseconds since the epoch, formatted as date 'T' time '.'
-			// milliseconds. 'UTC' is literal text and the fields use the JVM default time zone, so
-			// 0 gives 1970-01-01T00:00:00.000UTC only when that zone is UTC.
-			dateTime = String.format("%1$TFT%1$TT.%1$TLUTC", timeStamp);			
+			// timeStamp is milliseconds since the epoch, formatted in UTC as date 'T' time '.'
+			// milliseconds, so 0 gives 1970-01-01T00:00:00.000UTC.
+			dateTime = String.format("%1$TFT%1$TT.%1$TLUTC", Instant.ofEpochMilli(timeStamp).atZone(ZoneOffset.UTC));			
 			switch (recordType) {
 				
 				case 0:   // LOG_FILE_START
