@@ -162,13 +162,14 @@ public class Application implements ActionListener {
             );
         }
         if (yes || !isRunning) {
+            // Model and frame are made together once; reopening shows the hidden frame again.
             if (viewDataModel == null) {
                 viewDataModel = new ViewDataModel(experiment);
+                viewDataFrame = new ViewDataFrame(viewDataModel);
+                // On the -view start path show() is never called, so closing the viewer must end the
+                // process. Otherwise closing only hides it.
+                viewDataFrame.setDefaultCloseOperation(mainFrame.isVisible() ? JFrame.HIDE_ON_CLOSE : JFrame.EXIT_ON_CLOSE);
             }
-            viewDataFrame = new ViewDataFrame(viewDataModel);
-            // On the -view start path show() is never called, so closing the viewer must end the
-            // process. Otherwise closing only hides it.
-            viewDataFrame.setDefaultCloseOperation(mainFrame.isVisible() ? JFrame.HIDE_ON_CLOSE : JFrame.EXIT_ON_CLOSE);
         }
         if (viewDataFrame != null) {
             viewDataFrame.setVisible(true);

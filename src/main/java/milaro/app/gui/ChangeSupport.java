@@ -1,13 +1,18 @@
 package milaro.app.gui;
 
-import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 public class ChangeSupport {
 
-  private LinkedList<ChangeListener> listeners = new LinkedList<>();
+  /**
+   * Firing iterates over a snapshot, so listeners may be added or removed meanwhile, also from
+   * another thread or by a listener itself.
+   */
+  private List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
   
   /**
    * Null is rejected here, so fireStateChanged never meets a null listener.

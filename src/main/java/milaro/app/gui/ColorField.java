@@ -30,6 +30,8 @@ public class ColorField extends JTextField implements MouseListener, ActionListe
   public ColorField(boolean simple) {
     this();
     this.simple = simple;
+    // this() set the colour before the flag, so its text is set again.
+    initColor();
     if (simple) setBorder(null);
   }
   

@@ -7,14 +7,15 @@ import java.awt.font.TextLayout;
 public class HistogramPanel extends DataPanel {
  
   public String getDateTime() {
-    // An index past the end of the histogram list shows "--".
-    if (model.getHistograms().size() <= index) return "--";
+    // An index past the end of the histogram list, or none selected yet, shows "--".
+    if (index < 0 || model.getHistograms().size() <= index) return "--";
     return ((ViewDataModel.Histogram) model.getHistograms().get(index)).dateTime;
   }
   
   public void paint(Graphics g) {
     super.paint(g);
-    if (model.getHistograms().size() <= 0) return;
+    // Nothing is drawn until a histogram is selected.
+    if (index < 0 || model.getHistograms().size() <= index) return;
     Graphics2D g2 = init2(g);
     // This sample text sizes the right-hand legend column. Legend labels start that far from the
     // right edge.

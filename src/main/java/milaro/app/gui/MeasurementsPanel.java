@@ -66,9 +66,10 @@ public class MeasurementsPanel extends DataPanel {
   }
   
   public void next() {
-    // Unlike the base class, this bound comes from the sample lists, not the histograms.
-    if (index >= model.getTemperatures().size()) return;
-    if (index >= model.getPressures().size()) return;
+    // Unlike the base class, this bound comes from the sample lists, not the histograms. It stops
+    // at the last sample.
+    if (index >= model.getTemperatures().size() - 1) return;
+    if (index >= model.getPressures().size() - 1) return;
     index++;
     repaint();
   }

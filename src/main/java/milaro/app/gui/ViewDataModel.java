@@ -157,6 +157,16 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 	 * @param experiment experiment specification
 	 */
 	public void setExperiment(Experiment experiment) {
+		// Stops the previous reader and closes its log, and waits until it has ended, before the
+		// fields it reads into are replaced.
+		Thread previousReader = readerThread;
+		if (previousReader != null) {
+			close();
+			try {
+				previousReader.join();
+			} catch (InterruptedException ie) {
+			}
+		}
 		this.experiment = experiment;
 		this.otherDataText = new StringBuilder();
 		this.reactionData = new LinkedList<ReactionData>();
@@ -174,10 +184,6 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 			dis = new DataInputStream(new TailFileInputStream(new FileInputStream(file)));
 		} catch (IOException ioe) {
 			ioException(ioe);
-		}
-		// Stops the previous reader before a new one starts on the new stream.
-		if (readerThread != null) {
-			readerThread.interrupt();
 		}
 		readerThread = new Thread(this);
 		readerThread.start();
@@ -263,15 +269,18 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 	public void run() {
 		// wait a short time before reading
 		try {
-			// Sleep clears the interrupt flag when interrupted, so an interrupt during this delay
-			// is lost and the loop still starts.
 			Thread.sleep(250);
 		} catch (InterruptedException ie) {
+			// Sleep cleared the interrupt flag; it is set again so the loop does not start.
+			Thread.currentThread().interrupt();
 		}
 		while (!Thread.interrupted()) {
 			readRecord();
 		}
-		readerThread = null;
+		// A newer reader may already have taken the field.
+		if (readerThread == Thread.currentThread()) {
+			readerThread = null;
+		}
 	}
 	/**
 	 * Records exception and close binary log.
@@ -357,6 +366,8 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 					Thread.sleep(100);
 					return;
 				} catch (InterruptedException ie) {
+					// The interrupt is kept, so the reader loop stops.
+					Thread.currentThread().interrupt();
 					return;
 				}
 			}

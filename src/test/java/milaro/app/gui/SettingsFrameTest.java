@@ -164,6 +164,12 @@ class SettingsFrameTest {
         });
         assertTrue(start.isEnabled());
         assertEquals(0.7f, classes.getValueAt(0, ParticleClassesTableModel.RADIUS));
+        // an edit cancelled (Escape) keeps the old value and unblocks the window
+        SwingUtilities.invokeAndWait(() -> {
+            classes.editCellAt(0, ParticleClassesTableModel.RADIUS);
+            classes.getCellEditor().cancelCellEditing();
+        });
+        assertTrue(start.isEnabled());
         assertTrue(classes.getDefaultEditor(Integer.class) instanceof SettingsCellEditor);
 
         // a class used by a reaction stays; an equation naming no class is refused

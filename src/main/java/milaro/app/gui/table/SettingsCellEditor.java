@@ -118,6 +118,17 @@ implements FocusListener
   }
 
   /**
+   * Cancelling ends the edit with the old value, so the input of the frame is no longer blocked.
+   */
+  public void cancelCellEditing()
+  {
+    // The frame is found before the superclass takes the text field out of the table.
+    SettingsFrame sf = getSettingsFrame();
+    super.cancelCellEditing();
+    if (sf != null) sf.setInputFieldBlocked(false);
+  }
+
+  /**
    * <b><code>getSettingsFrame</code></b> takes {@link #textField} and finds and returns its
    * {@link milaro.app.gui.SettingsFrame SettingsFrame} top-level ancestor
    * or <b><code>null</code></b> if the ancestor
