@@ -26,10 +26,9 @@ public class Box implements Drawable, DisplayListElement {
 	private float[][] vdata;
 
 	/**
-	 * Static, so every Box shares one color array. Constructing a Box or calling setColor changes
-	 * the color all boxes draw with from then on.
+	 * The color of this box; constructing another Box leaves it as it is.
 	 */
-	private static float[] rgba;
+	private float[] rgba;
 
 	private static float[] mat_shininess = { 0 };
 
@@ -119,7 +118,7 @@ public class Box implements Drawable, DisplayListElement {
 
 	public void drawReflecting(GL gl, GLU glu) {
 		// Draws only the front, left and bottom faces at alpha 0.9, writing that alpha into the
-		// shared rgba.
+		// box's rgba.
 		rgba[3] = 0.9f;
 		gl.glMaterialfv(GL.GL_FRONT, GL.GL_AMBIENT, rgba);
 		gl.glMaterialfv(GL.GL_FRONT, GL.GL_DIFFUSE, rgba);

@@ -94,6 +94,7 @@ public class DisplayList {
 	 * @param el
 	 */
 	public void remove(GL gl, DisplayListElement el) {
+		gl.glDeleteLists(el.getKey(), 1);
 	}
 
 	/**

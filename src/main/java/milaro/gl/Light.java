@@ -19,7 +19,7 @@ public class Light {
 			float[] white_light = { 1, 1, 1, 0.5f };
 
 			gl.glLightfv(GL.GL_LIGHT0, GL.GL_POSITION, light_position);
-			gl.glLightfv(GL.GL_LIGHT0, GL.GL_SHININESS, mat_shininess);
+			gl.glMaterialfv(GL.GL_FRONT, GL.GL_SHININESS, mat_shininess);
 			gl.glLightfv(GL.GL_LIGHT0, GL.GL_DIFFUSE, white_light);
 			gl.glLightfv(GL.GL_LIGHT0, GL.GL_SPECULAR, white_light);
 		}

@@ -264,8 +264,8 @@ public class Routines implements GLEventListener, MouseListener,
     		// Cull the back faces.
     		gl.glCullFace(GL.GL_BACK);
     		
-    		// Fill front and back faces.
-    		gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+    		// Fill front and back faces, except in the orthographic quadrants, which are wires.
+    		gl.glPolygonMode(GL.GL_FRONT_AND_BACK, view.getViewMode() == View.ORTHOGRAPHIC ? GL.GL_LINE : GL.GL_FILL);
     		break;
     	case DETAIL_LEVEL_HIGH :
     		// Enable Z buffer read and write.
@@ -279,8 +279,8 @@ public class Routines implements GLEventListener, MouseListener,
     		// Cull the back faces.
     		gl.glCullFace(GL.GL_BACK);
 
-    		// Fill front and back faces.
-    		gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+    		// Fill front and back faces, except in the orthographic quadrants, which are wires.
+    		gl.glPolygonMode(GL.GL_FRONT_AND_BACK, view.getViewMode() == View.ORTHOGRAPHIC ? GL.GL_LINE : GL.GL_FILL);
     		break;
     		// default, do nothing.
     	} 

@@ -142,6 +142,10 @@ public class ApplicationTest {
             assertEquals(i == 1, button(modes[i]).isEnabled(), modes[i]);
             Thread.sleep(300);
             assertTrue(Dialogs.await(() -> drawnPixels() > 500), modes[i]);
+            if (i == 0) {
+                // the orthographic quadrants are wires at Medium detail too: under a quarter of the samples is drawn
+                assertTrue(drawnPixels() < canvas.getWidth() * canvas.getHeight() / 16, "" + drawnPixels());
+            }
         }
         String[] details = { "Detail Low", "Detail High", "Detail Medium" };
         int[] levels = { 0, 2, 1 };

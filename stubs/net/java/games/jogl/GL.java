@@ -64,6 +64,7 @@ public final class GL {
     public void glColor4f(float r, float g, float b, float a) { gl.glColor4f(r, g, b, a); }
     public void glColorMask(boolean r, boolean g, boolean b, boolean a) { gl.glColorMask(r, g, b, a); }
     public void glCullFace(int mode) { gl.glCullFace(mode); }
+    public void glDeleteLists(int list, int range) { gl.glDeleteLists(list, range); }
     public void glDepthMask(boolean flag) { gl.glDepthMask(flag); }
     public void glDisable(int cap) { gl.glDisable(cap); }
     public void glEnable(int cap) { gl.glEnable(cap); }
