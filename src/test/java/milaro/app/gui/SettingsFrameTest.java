@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,11 +165,15 @@ class SettingsFrameTest {
         });
         assertTrue(start.isEnabled());
         assertEquals(0.7f, classes.getValueAt(0, ParticleClassesTableModel.RADIUS));
-        // an edit cancelled (Escape) keeps the old value and unblocks the window
+        // Escape cancels an edit: the old value stays and the window is unblocked
         SwingUtilities.invokeAndWait(() -> {
             classes.editCellAt(0, ParticleClassesTableModel.RADIUS);
-            classes.getCellEditor().cancelCellEditing();
+            Component editor = classes.getEditorComponent();
+            ((JTextField) editor).setText("0.8");
+            editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
         });
+        assertFalse(classes.isEditing());
+        assertEquals(0.7f, classes.getValueAt(0, ParticleClassesTableModel.RADIUS));
         assertTrue(start.isEnabled());
         assertTrue(classes.getDefaultEditor(Integer.class) instanceof SettingsCellEditor);
 

@@ -3,14 +3,18 @@ package milaro.app.gui.table;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
 import java.util.EventObject;
 
+import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.border.Border;
 
 import milaro.Util;
@@ -49,6 +53,12 @@ implements FocusListener
     // Kept so the red error border set by stopCellEditing can be undone when editing starts again.
     this.border = textField.getBorder();
     textField.addFocusListener(this);
+    // Escape cancels the edit here, so the frame is unblocked; the table alone would only remove
+    // the editor.
+    textField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancelCellEditing");
+    textField.getActionMap().put("cancelCellEditing", new AbstractAction() {
+      public void actionPerformed(ActionEvent e) { cancelCellEditing(); }
+    });
   }
 
   /**
