@@ -374,7 +374,7 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 			long timeStamp = dis.readLong();
 			// timeStamp is milliseconds since the epoch, formatted in UTC as date 'T' time '.'
 			// milliseconds, so 0 gives 1970-01-01T00:00:00.000UTC.
-			dateTime = String.format("%1$TFT%1$TT.%1$TLUTC", Instant.ofEpochMilli(timeStamp).atZone(ZoneOffset.UTC));			
+			dateTime = String.format("%1$TFT%1$TT.%1$TLUTC", Instant.ofEpochMilli(timeStamp).atZone(ZoneOffset.UTC));
 			switch (recordType) {
 				
 				case 0:   // LOG_FILE_START
