@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
@@ -22,9 +24,11 @@ import milaro.file.BinaryLogTest;
 /** The viewer and its model on logs that are written while they are open. */
 class ViewDataFrameTest {
 
-    static long readers() {
+    /** The threads that run a ViewDataModel reader now. */
+    static Set<Thread> readers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
-                .anyMatch(f -> f.getClassName().equals(ViewDataModel.class.getName()) && f.getMethodName().equals("run"))).count();
+                .anyMatch(f -> f.getClassName().equals(ViewDataModel.class.getName()) && f.getMethodName().equals("run")))
+                .collect(Collectors.toSet());
     }
 
     @Test
@@ -63,7 +67,7 @@ class ViewDataFrameTest {
 
     @Test
     void modelReadsOnlyTheNewestLog(@TempDir File dir) throws Exception {
-        long readers = readers();
+        Set<Thread> readers = readers();
         Experiment a = BinaryLogTest.experiment(new File(dir, "a.binlog"));
         Experiment b = BinaryLogTest.experiment(new File(dir, "b.binlog"));
         BinaryLogTest.writeLog(a);
@@ -84,7 +88,9 @@ class ViewDataFrameTest {
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> model.setExperiment(a));
         assertTrue(Dialogs.await(() -> model.getOtherDataText().contains("\tNote\tdone")), model.getOtherDataText());
         Thread.sleep(300);
-        assertEquals(readers + 1, readers());
+        Set<Thread> started = readers();
+        started.removeAll(readers);
+        assertEquals(1, started.size(), "" + started);
         assertEquals(1, model.getParticleData().size());
         assertFalse(model.getOtherDataText().contains("ERROR") || model.getOtherDataText().contains("EXCEPTION"), model.getOtherDataText());
     }
