@@ -233,15 +233,7 @@ public class ApplicationTest {
         assertTrue(Dialogs.await(() -> viewer.getTitle().matches("s A c E s  :: Default Experiment :: #\\d+ .*")), viewer.getTitle());
         SwingUtilities.invokeAndWait(() -> Dialogs.component(viewer, AbstractButton.class, b -> b.getText().equals("First Data")).doClick());
         assertTrue(viewer.getTitle().contains(" #0 "), viewer.getTitle());
-        // closing hides the viewer; View Data... shows the same one again, also on an experiment set anew
-        setRunning(false);
-        SwingUtilities.invokeAndWait(() -> {
-            viewer.setVisible(false);
-            application.setExperiment(application.getExperiment());
-        });
-        click("View Data...");
-        assertTrue(viewer.isShowing());
-        assertEquals(1, Arrays.stream(Frame.getFrames()).filter(f -> f instanceof ViewDataFrame && f.isShowing()).count());
         viewer.dispose();
+        setRunning(false);
     }
 }

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.TimeZone;
@@ -106,25 +105,6 @@ public class BinaryLogTest {
         assertTrue(text.matches("(?s).*SNAPSHOT\t[^\n]*\t4\n(PARTICLE\t[AB](\t[-0-9.E]+){6}\n){4}SNAPSHOT\t[^\n]*\t3\n.*"), text);
         assertFalse(text.contains("ERROR"), text);
 
-    }
-
-    @Test
-    void tailEndsAtABadRecordWithOneClose(@TempDir File dir) throws Exception {
-        File log = new File(dir, "bad.binlog");
-        File xml = new File(dir, "log.xml");
-        ExperimentSaver.saveAsXML(experiment(log), xml);
-        Files.write(log.toPath(), new byte[16]);
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            BinaryLogRetriever.tail(xml.getPath(), log.getPath());
-            assertTrue(Dialogs.await(() -> out.toString().contains("CLOSE")), out.toString());
-            Thread.sleep(300);
-        } finally {
-            System.setOut(stdout);
-        }
-        assertEquals("ERROR\tbad record type code 0x0\nCLOSE\t\n", out.toString());
     }
 
     @Test

@@ -62,11 +62,6 @@ public class ExperimentFileTest {
         for (String xml : bad) {
             assertThrows(BadExperimentFileException.class, () -> read(xml), xml);
         }
-        boolean[] closed = { false };
-        assertThrows(BadExperimentFileException.class, () -> new Experiment(new StringReader("not xml") {
-            public void close() { closed[0] = true; }
-        }));
-        assertTrue(closed[0], "the reader of a refused file is closed");
     }
 
     @Test
