@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -43,15 +44,16 @@ class MainTest {
                 .count();
     }
 
-    static long splashes() {
-        return Arrays.stream(Window.getWindows()).filter(w -> w instanceof SplashScreen).count();
+    /** The splash windows made since the given windows were listed (the list keeps them from being collected). */
+    static long newSplashes(List<Window> before) {
+        return Arrays.stream(Window.getWindows()).filter(w -> w instanceof SplashScreen && !before.contains(w)).count();
     }
 
     @Test
     void startShowsSplashThenMainWindowAndCatchesErrors() throws Exception {
-        long splashes = splashes();
+        List<Window> before = Arrays.asList(Window.getWindows());
         Main.main(new String[0]);
-        assertEquals(splashes + 1, splashes());
+        assertEquals(1, newSplashes(before));
         assertTrue(Dialogs.await(() -> count(JFrame.class, "s A c E s :: Default Experiment") == 1));
         assertTrue(Dialogs.await(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof SplashScreen && w.isShowing())));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof UncaughtExceptionHandler);
@@ -59,7 +61,7 @@ class MainTest {
 
     @Test
     void noSplashShowsOnlyTheMainWindow() throws Exception {
-        long splashes = splashes();
+        List<Window> before = Arrays.asList(Window.getWindows());
         System.setProperty("dontcatch", "");
         try {
             Main.main(new String[] { "-nosplash" });
@@ -67,7 +69,7 @@ class MainTest {
             System.clearProperty("dontcatch");
         }
         assertTrue(Dialogs.await(() -> count(JFrame.class, "s A c E s :: Default Experiment") == 1));
-        assertEquals(splashes, splashes());
+        assertEquals(0, newSplashes(before));
         assertNull(Thread.getDefaultUncaughtExceptionHandler());
     }
 
