@@ -198,44 +198,41 @@ public class Application implements ActionListener {
             showViewData();
 
         } else if (cmd.equals("Default perspective")) {
-            mediator.setViewMode(1);
+            mediator.setViewMode(Mediator.DEFAULT_PERSPECTIVE);
             runtimeButtons.setEnabled("Default perspective", false);
             runtimeButtons.setEnabled("Be a particle", true);
             runtimeButtons.setEnabled("Orthographic view", true);
             
         } else if (cmd.equals("Orthographic view")) {
-            mediator.setViewMode(2);
+            mediator.setViewMode(Mediator.ORTHOGRAPHIC);
             runtimeButtons.setEnabled("Default perspective", true);
             runtimeButtons.setEnabled("Be a particle", true);
             runtimeButtons.setEnabled("Orthographic view", false);
 
         } else if (cmd.equals("Be a particle")) {
             // All three stay enabled in this mode, so "Be a particle" can be chosen again.
-            mediator.setViewMode(3);
+            mediator.setViewMode(Mediator.PARTICLE_PERSPECTIVE);
             runtimeButtons.setEnabled("Default perspective", true);
             runtimeButtons.setEnabled("Be a particle", true);
             runtimeButtons.setEnabled("Orthographic view", true);
 
             
         } else if (cmd.equals("Detail Low")) {
-            // Levels 0, 1 and 2 map to Low, Medium and High. Any other level leaves the detail
-            // buttons unchanged.
-            mediator.setDetailLevel(0);
+            // Any other level leaves the detail buttons unchanged.
+            mediator.setDetailLevel(Mediator.DETAIL_LEVEL_LOW);
             validateDetailSettings();
         
         } else if (cmd.equals("Detail Medium")) {
-            mediator.setDetailLevel(1);
+            mediator.setDetailLevel(Mediator.DETAIL_LEVEL_MEDIUM);
             validateDetailSettings();
         
         } else if (cmd.equals("Detail High")) {
-            mediator.setDetailLevel(2);
+            mediator.setDetailLevel(Mediator.DETAIL_LEVEL_HIGH);
             validateDetailSettings();
             
         } else if (cmd.equals("Faster")) {
 
-            // Speed bounds are 0.05 and 1.0. They must match the thresholds in
-            // validateSpeedSettings.
-            if (mediator.increaseSpeed() >= 1.0F) {
+            if (mediator.increaseSpeed() >= Mediator.SIMULATION_MAX_SLOWING_FACTOR) {
                 runtimeButtons.setEnabled("Faster", false);
                 runtimeButtons.setEnabled("Slower", true);
             } else {
@@ -244,7 +241,7 @@ public class Application implements ActionListener {
             }
  
         } else if (cmd.equals("Slower")) {
-           if (mediator.decreaseSpeed() <= 0.05F) {
+           if (mediator.decreaseSpeed() <= Mediator.SIMULATION_MIN_SLOWING_FACTOR) {
                 runtimeButtons.setEnabled("Faster", true);
                 runtimeButtons.setEnabled("Slower", false);
             } else {
@@ -285,10 +282,10 @@ public class Application implements ActionListener {
     private void validateSpeedSettings() {
         float slowingFactor = mediator.getSpeedFactor();
 
-        if (slowingFactor >= 1.0F) {
+        if (slowingFactor >= Mediator.SIMULATION_MAX_SLOWING_FACTOR) {
             runtimeButtons.setEnabled("Faster", false);
             runtimeButtons.setEnabled("Slower", true);
-        } else if (slowingFactor <= 0.05F) {
+        } else if (slowingFactor <= Mediator.SIMULATION_MIN_SLOWING_FACTOR) {
             runtimeButtons.setEnabled("Faster", true);
             runtimeButtons.setEnabled("Slower", false);
         } else {
@@ -298,21 +295,21 @@ public class Application implements ActionListener {
     }
 
     /**
-     * View modes 1 to 3 as set in clicked. Other values leave the buttons as they are.
+     * View modes as set in clicked. Other values leave the buttons as they are.
      */
     private void validateViewSettings() {
         switch (mediator.getViewMode()) {
-            case 1:
+            case Mediator.DEFAULT_PERSPECTIVE:
                 runtimeButtons.setEnabled("Default perspective", false);
                 runtimeButtons.setEnabled("Be a particle", true);
                 runtimeButtons.setEnabled("Orthographic view", true);
                 break;
-            case 2:
+            case Mediator.ORTHOGRAPHIC:
                 runtimeButtons.setEnabled("Default perspective", true);
                 runtimeButtons.setEnabled("Be a particle", true);
                 runtimeButtons.setEnabled("Orthographic view", false);
                 break;
-            case 3:
+            case Mediator.PARTICLE_PERSPECTIVE:
                 runtimeButtons.setEnabled("Default perspective", true);
                 runtimeButtons.setEnabled("Be a particle", true);
                 runtimeButtons.setEnabled("Orthographic view", true);
@@ -322,15 +319,15 @@ public class Application implements ActionListener {
     
     private void validateDetailSettings() {
        int detailLevel = mediator.getDetailLevel();
-       if (detailLevel == 0) {
+       if (detailLevel == Mediator.DETAIL_LEVEL_LOW) {
            runtimeButtons.setEnabled("Detail Low", false);
            runtimeButtons.setEnabled("Detail Medium", true);
            runtimeButtons.setEnabled("Detail High", true);
-       } else if (detailLevel == 1) {
+       } else if (detailLevel == Mediator.DETAIL_LEVEL_MEDIUM) {
            runtimeButtons.setEnabled("Detail Low", true);
            runtimeButtons.setEnabled("Detail Medium", false);
            runtimeButtons.setEnabled("Detail High", true);
-       } else if (detailLevel == 2) {
+       } else if (detailLevel == Mediator.DETAIL_LEVEL_HIGH) {
            runtimeButtons.setEnabled("Detail Low", true);
            runtimeButtons.setEnabled("Detail Medium", true);
            runtimeButtons.setEnabled("Detail High", false);

@@ -8,6 +8,7 @@ import java.util.ListIterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import milaro.Util;
 import milaro.file.EasyXML;
 
 /**
@@ -448,7 +449,7 @@ public final class Reaction
     String validationProblem = null;
     // A mass change larger in magnitude than this tolerance is reported. Both checks read every
     // reagent, so they run only after checkClassInvariants1 has passed.
-    if (experiment.getBoolean(VALIDATE_MASS_PRESERVATION, false) && (Math.abs(getMassChange()) > 9.999999747378752e-05)) {
+    if (experiment.getBoolean(VALIDATE_MASS_PRESERVATION, false) && (Math.abs(getMassChange()) > Util.EPSILON)) {
       validationProblem = "Reaction " + getDescription() + " violates mass preservation. Mass change is " + getMassChange() + " (positive means increasing mass)";  
     }
     // Reported when the products hold more energy than the educts by more than the activation

@@ -17,6 +17,7 @@ import milaro.gl.DisplayListElement;
 import milaro.gl.Drawable;
 import milaro.gl.Routines;
 import milaro.gl.Sphere;
+import milaro.gl.View;
 import milaro.pnp.Decayer;
 import milaro.pnp.Detector;
 import milaro.pnp.Distributor;
@@ -74,7 +75,7 @@ public class Mediator implements GLEventListener {
     this.positioner = new Positioner();
     this.displayList = new DisplayList(); 
 
-    this.routines = new Routines(DEFAULT_PERSPECTIVE);
+    this.routines = new Routines(DETAIL_LEVEL_MEDIUM);
     this.random = new Random();
     
     this.viewChanged = false;
@@ -196,21 +197,21 @@ public class Mediator implements GLEventListener {
     if (this.routines.view.getViewMode() == ORTHOGRAPHIC) {
       gl.glViewport(0, 0, this.screenWidth, this.screenHeight);
       gl.glScissor(0, 0, this.screenWidth, this.screenHeight);
-      gl.glClear(16640);
+      gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
 
       // ----
       // first viewport
-      this.routines.applyOrthoViewportSetup(glDrawable, 0);
+      this.routines.applyOrthoViewportSetup(glDrawable, View.VIEWPORT_ID_TOP_LEFT);
       gl.glMatrixMode(GL.GL_MODELVIEW);
       gl.glPushMatrix();
       gl.glLoadIdentity();
       this.drawScene(glDrawable, particleSet);
-      this.routines.drawPanels(glDrawable, 0);
+      this.routines.drawPanels(glDrawable, View.VIEWPORT_ID_TOP_LEFT);
       gl.glPopMatrix();
 
       // ----
       // second viewport
-      this.routines.applyOrthoViewportSetup(glDrawable, 1);
+      this.routines.applyOrthoViewportSetup(glDrawable, View.VIEWPORT_ID_TOP_RIGHT);
       gl.glMatrixMode(GL.GL_MODELVIEW);
       gl.glPushMatrix();
       // The push and pop keep each viewport's rotation from carrying into the next one.
@@ -218,34 +219,33 @@ public class Mediator implements GLEventListener {
       // step op matrix om alles in juiste hoek af te beelden
       gl.glRotatef(90.0F, 0.0F, 1.0F, 0.0F);
       this.drawScene(glDrawable, particleSet);
-      this.routines.drawPanels(glDrawable, 1);
+      this.routines.drawPanels(glDrawable, View.VIEWPORT_ID_TOP_RIGHT);
       gl.glPopMatrix();
 
       // ----
       // third viewport
-      this.routines.applyOrthoViewportSetup(glDrawable, 2);
-      // 5888 is GL_MODELVIEW.
-      gl.glMatrixMode(5888);
+      this.routines.applyOrthoViewportSetup(glDrawable, View.VIEWPORT_ID_BOTTOM_LEFT);
+      gl.glMatrixMode(GL.GL_MODELVIEW);
       gl.glPushMatrix();
       // Rotated the other way, about X, so this view looks along a third axis.
       gl.glLoadIdentity();
       // step op matrix om alles in juiste hoek af te beelden
       gl.glRotatef(-90.0F, 1.0F, 0.0F, 0.0F);
       this.drawScene(glDrawable, particleSet);
-      this.routines.drawPanels(glDrawable, 2);
+      this.routines.drawPanels(glDrawable, View.VIEWPORT_ID_BOTTOM_LEFT);
       gl.glPopMatrix();
 
       // ----
       // fourth viewport: process data panel
-      this.routines.applyOrthoViewportSetup(glDrawable, 3);
-      gl.glMatrixMode(5888);
+      this.routines.applyOrthoViewportSetup(glDrawable, View.VIEWPORT_ID_BOTTOM_RIGHT);
+      gl.glMatrixMode(GL.GL_MODELVIEW);
       gl.glPushMatrix();
       gl.glLoadIdentity();
       this.routines.processDataPanel.draw(glDrawable, true);
       gl.glPopMatrix();
     } else {
       // In perspective mode the scene and the data panel share one full viewport.
-      gl.glMatrixMode(5888);
+      gl.glMatrixMode(GL.GL_MODELVIEW);
       gl.glPushMatrix();
       this.routines.applyPerspectiveViewportSetup(glDrawable);
 
@@ -278,7 +278,7 @@ public class Mediator implements GLEventListener {
         }
         // The stencil bit is added here because the reflection passes below write to the stencil
         // buffer.
-        gl.glClear(16640 | GL.GL_STENCIL_BUFFER_BIT); // GL_STENCIL_BUFFER_BIT
+        gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT | GL.GL_STENCIL_BUFFER_BIT);
 
         // Draw particles
         this.routines.light.draw(gl);
@@ -386,7 +386,7 @@ public class Mediator implements GLEventListener {
       } else {
         // begin high detail orthogonal draw
 
-        gl.glClear(16640);
+        gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
 
         // Orthographic views skip the reflections and use the box display list.
         this.drawBox(gl);
@@ -399,7 +399,7 @@ public class Mediator implements GLEventListener {
     } else if (this.routines.detailLevel == DETAIL_LEVEL_MEDIUM) {
         // begin medium detail draw
 
-        gl.glClear(16640);
+        gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
         gl.glEnable(GL.GL_DEPTH_TEST);
         this.drawBox(gl);
 
@@ -409,7 +409,7 @@ public class Mediator implements GLEventListener {
     } else if (this.routines.detailLevel == DETAIL_LEVEL_LOW) {
       // begin low detail draw
 
-      gl.glClear(16640);
+      gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
       gl.glEnable(GL.GL_DEPTH_TEST);
 
       // Draw box

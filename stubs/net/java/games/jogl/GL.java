@@ -13,9 +13,11 @@ public final class GL {
     public static final int GL_BACK = GL2.GL_BACK;
     public static final int GL_BLEND = GL2.GL_BLEND;
     public static final int GL_CCW = GL2.GL_CCW;
+    public static final int GL_COLOR_BUFFER_BIT = GL2.GL_COLOR_BUFFER_BIT;
     public static final int GL_COMPILE = GL2.GL_COMPILE;
     public static final int GL_CULL_FACE = GL2.GL_CULL_FACE;
     public static final int GL_CW = GL2.GL_CW;
+    public static final int GL_DEPTH_BUFFER_BIT = GL2.GL_DEPTH_BUFFER_BIT;
     public static final int GL_DEPTH_TEST = GL2.GL_DEPTH_TEST;
     public static final int GL_DIFFUSE = GL2.GL_DIFFUSE;
     public static final int GL_EQUAL = GL2.GL_EQUAL;

@@ -181,35 +181,51 @@ public class ViewDataFrame extends JFrame implements ChangeListener, ActionListe
 		// button bar below the tabs
 		final Container buttonBar = new JPanel();
 		buttonBar.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
-		root.add(buttonBar, new GridConstraints(1, 0, 1, 1, 0, 3, 3, 1, null, null, null));
+		root.add(buttonBar, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
 		// The spacer takes column 1 so the toolbar in column 0 keeps its own width.
-		buttonBar.add(new Spacer(), new GridConstraints(0, 1, 1, 1, 0, 1, 6, 1, null, null, null));
+		buttonBar.add(new Spacer(), new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL,
+				GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
 		buttons = new ViewDataButtonPanel();
-		buttonBar.add(buttons, new GridConstraints(0, 0, 1, 1, 0, 0, 7, 3, null, null, null));
+		buttonBar.add(buttons, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
 		// tabs
 		tabs = new JTabbedPane();
-		root.add(tabs, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, new Dimension(200, 200), null));
+		root.add(tabs, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(200, 200), null));
 		final Container particleTab = new JPanel();
 		particleTab.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
 		tabs.addTab("Particle Diagram", particleTab);
 		particleDiagramPanel = new ParticleDiagramPanel();
-		particleTab.add(particleDiagramPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
+		particleTab.add(particleDiagramPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
 		final Container histogramTab = new JPanel();
 		histogramTab.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
 		tabs.addTab("Speed Histogram", histogramTab);
 		histogramPanel = new HistogramPanel();
-		histogramTab.add(histogramPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 7, 7, new Dimension(200, 100), null, null));
+		histogramTab.add(histogramPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, new Dimension(200, 100), null, null));
 		final Container measurementTab = new JPanel();
 		measurementTab.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
 		tabs.addTab("Measurements", measurementTab);
 		measurements = new MeasurementsPanel();
 		measurements.setEnabled(true);
-		measurementTab.add(measurements, new GridConstraints(0, 0, 1, 1, 0, 3, 7, 7, null, null, null));
+		measurementTab.add(measurements, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
 		final Container otherDataTab = new JPanel();
 		otherDataTab.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
 		tabs.addTab("Other Data (Binary Log)", otherDataTab);
 		final JScrollPane scrollPane = new JScrollPane();
-		otherDataTab.add(scrollPane, new GridConstraints(0, 0, 1, 1, 0, 3, 7, 7, null, null, null));
+		otherDataTab.add(scrollPane, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
 		otherData = new JTextArea();
 		scrollPane.setViewportView(otherData);
 	}

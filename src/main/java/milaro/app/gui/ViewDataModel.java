@@ -8,6 +8,7 @@ import java.time.ZoneOffset;
 import java.util.LinkedList;
 
 import milaro.exp.Experiment;
+import milaro.file.BinaryLog;
 import milaro.file.TailFileInputStream;
 
 /**
@@ -326,12 +327,9 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 		// failing.
 		if (dis == null) return -1;
 		long recordType = dis.readLong();
-		// check signature
-		final long SIG = 0x73416345732100fL;
-		// Every type long must be (SIG << 4) | type. SIG has 15 hex digits, so shifted left by 4
-		// it fills the upper 60 bits, and the low 4 bits hold the type 0..15. Any difference above
-		// the type bits is rejected.
-		if (((recordType & ~MASK) ^ (SIG << 4)) != 0) {
+		// check signature: every type long must be MAGIC | type, with the type 0..15 in the low 4
+		// bits. Any difference above the type bits is rejected.
+		if (((recordType & ~MASK) ^ BinaryLog.MAGIC) != 0) {
 			// error() closes the log and interrupts the reader thread, so no further records are
 			// read.
 			error(String.format("bad record type code 0x%016xL", recordType));
@@ -377,12 +375,12 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 			dateTime = String.format("%1$TFT%1$TT.%1$TLUTC", Instant.ofEpochMilli(timeStamp).atZone(ZoneOffset.UTC));
 			switch (recordType) {
 				
-				case 0:   // LOG_FILE_START
+				case BinaryLog.RECORD_MAGIC:   // LOG_FILE_START
 					otherDataText.append(dateTime).append('\t').append("LOG_FILE_START").append('\n');
 					fireStateChanged(Source.OtherData);
 					break;
 					
-				case 2:   // particle count
+				case BinaryLog.RECORD_PARTICLECLASSES:   // particle count
 					// Determine real size of int[] particleCount.
 					// Must contain either 2*n or 2*n-1 fields, the difference not being stored.
 					int[] counts = new int[pcCount];
@@ -404,7 +402,7 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 					}
 					break;
 
-				case 3:   // snapshot with particle count
+				case BinaryLog.RECORD_SNAPSHOT:   // snapshot with particle count
 					int particleCount = dis.readInt();
 					otherDataText.append(dateTime).append('\t').append("Snapshot ParticleCount").append('\t').append(particleCount).append('\n');
 					for (int i = 0; i < particleCount; i++) {
@@ -423,7 +421,7 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 					break;
 					
 				// Histogram tabs.
-				case 4:
+				case BinaryLog.RECORD_HISTOGRAM:
 					final float min = dis.readFloat();
 					final float avg = dis.readFloat();
 					final float max = dis.readFloat();
@@ -442,16 +440,16 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 					}
 					break;
 
-				case 13:   // float measurement
-				case 14:   // int measurement
-				case 15:   // String measurement
+				case BinaryLog.RECORD_FLOATPROPERTY:   // float measurement
+				case BinaryLog.RECORD_INTPROPERTY:   // int measurement
+				case BinaryLog.RECORD_STRINGPROPERTY:   // String measurement
 					String key = dis.readUTF();
-					Object value = (recordType == 13 ? (Object) dis.readFloat() :
-						             (recordType == 14 ? (Object) dis.readInt() :
+					Object value = (recordType == BinaryLog.RECORD_FLOATPROPERTY ? (Object) dis.readFloat() :
+						             (recordType == BinaryLog.RECORD_INTPROPERTY ? (Object) dis.readInt() :
 						            	 dis.readUTF()));
 					// Only float records named Temperature or Pressure feed the tables. Every
 					// measurement still goes to the other data text.
-					if (key.equals("Temperature") && recordType == 13) {
+					if (key.equals("Temperature") && recordType == BinaryLog.RECORD_FLOATPROPERTY) {
 						float temper = (Float)value;
 						temperatures.add(new Temperature(timeStamp, dateTime, temper));
 						if (temper > maxTemperature) {
@@ -459,7 +457,7 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 						}
 						fireStateChanged(Source.Measurements);
 					}
-					if (key.equals("Pressure") && recordType == 13) {
+					if (key.equals("Pressure") && recordType == BinaryLog.RECORD_FLOATPROPERTY) {
 						float pressure = (Float)value;
 						pressures.add(new Pressure(timeStamp, dateTime, pressure));
 						if (pressure > maxPressure) {
@@ -473,7 +471,7 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 					// value's UTF length for a String. For key "Temperature": 13 + 4 = 17, so 7
 					// padding bytes make 24.
 					int length = getUTFLength(key);
-					length += (recordType == 15 ? getUTFLength(value.toString()) : 4);
+					length += (recordType == BinaryLog.RECORD_STRINGPROPERTY ? getUTFLength(value.toString()) : 4);
 					int padLength = getPadLength(length);
 					for (int i = 0; i < padLength; i++) {
 						dis.readByte();
