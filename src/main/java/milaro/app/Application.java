@@ -133,8 +133,6 @@ public class Application implements ActionListener {
     
     public void actionPerformed(ActionEvent e) {
         clicked(e.getActionCommand());
-        if (mediator != null) {
-        }
     }
     
     /**

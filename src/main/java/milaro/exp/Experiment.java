@@ -343,9 +343,8 @@ public final class Experiment
         for (final Reaction r : getReactions())
             buffer.append(r);
         buffer.append("\n}\nProperties={\n");
-        for (final Object element : properties.keySet())
+        for (final String key : properties.keySet())
         {
-            final String key = (String) element;
             buffer.append(key).append('=').append(properties.get(key)).append('\n');
         }
         buffer.append("}}\n");

@@ -222,14 +222,14 @@ public class BinaryLogRetriever {
         case BinaryLog.RECORD_INTPROPERTY:
         case BinaryLog.RECORD_STRINGPROPERTY: {
           String key = dis.readUTF();
-          Object value = recordType == BinaryLog.RECORD_FLOATPROPERTY ? (Object)Float.valueOf(dis.readFloat()) : (recordType == BinaryLog.RECORD_INTPROPERTY ? (Object)Integer.valueOf(dis.readInt()) : (Object)dis.readUTF());
+          Object value = recordType == BinaryLog.RECORD_FLOATPROPERTY ? Float.valueOf(dis.readFloat()) : (recordType == BinaryLog.RECORD_INTPROPERTY ? Integer.valueOf(dis.readInt()) : dis.readUTF());
           sb.append("PROPERTY").append('\t').append(dateTime).append('\t').append(key).append('\t').append(value);
           out.println(sb);
           // Recomputes the written body length to skip the same padding writeProperty added. That
           // is the key with its 2-byte length, then either 4 bytes for a float or int, or the
           // value string with its own length.
           int length = getUTFLength(key);
-          length += recordType == BinaryLog.RECORD_STRINGPROPERTY ? getUTFLength(value.toString()) : (4);
+          length += recordType == BinaryLog.RECORD_STRINGPROPERTY ? getUTFLength(value.toString()) : 4;
           int padLength = getPadLength(length);
           for (int i = 0 ;i < padLength;i++) {
             dis.readByte();

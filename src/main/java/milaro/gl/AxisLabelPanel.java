@@ -92,12 +92,12 @@ public class AxisLabelPanel {
 		// Axis
 		gl.glBegin(GL.GL_LINES); {                // Each pair of vertices forms a line
 			// Left Axis
-			gl.glVertex2f((float)column2Offset, (float)screenDimensions[1]-20);
-			gl.glVertex2f((float)column2Offset, (float)screenDimensions[1]-75);
+			gl.glVertex2f(column2Offset, screenDimensions[1]-20);
+			gl.glVertex2f(column2Offset, screenDimensions[1]-75);
 
 			// Down Axis
-			gl.glVertex2f((float)column2Offset, (float)screenDimensions[1]-75);
-			gl.glVertex2f((float)100, (float)screenDimensions[1]-75);
+			gl.glVertex2f(column2Offset, screenDimensions[1]-75);
+			gl.glVertex2f(100, screenDimensions[1]-75);
 		}
 		gl.glEnd();
 	}

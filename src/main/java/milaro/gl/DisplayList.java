@@ -1,6 +1,5 @@
 package milaro.gl;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,13 +48,11 @@ public class DisplayList {
 		GL gl = drawable.getGL();
 		GLU glu = drawable.getGLU();
 
-		Collection col = pcs.values();
-		for (Object pc : col) {
-			ParticleClassDisplayMethod pCDM = new ParticleClassDisplayMethod(
-					(ParticleClass) pc);
+		for (ParticleClass pc : pcs.values()) {
+			ParticleClassDisplayMethod pCDM = new ParticleClassDisplayMethod(pc);
 			// A later class with the same name replaces the map entry, but the earlier list stays
 			// allocated.
-			pcDisplayMethodMap.put(((ParticleClass) pc).getName(), pCDM);
+			pcDisplayMethodMap.put(pc.getName(), pCDM);
 			// glGenLists(n) reserves n consecutive names and returns the first, and only that
 			// first name is compiled into. With currentIndex at 1, 2 and 3, successive calls
 			// reserve 1, 2 and 3 names.

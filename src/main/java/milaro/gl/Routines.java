@@ -393,7 +393,7 @@ public class Routines implements GLEventListener, MouseListener,
         boundingSphereRotationMatrix[15] = 1.0f;
 
         // Rescale each of the three rotation vectors to unit length
-        if ((length = (float)Math.sqrt((double) (boundingSphereRotationMatrix[0]*boundingSphereRotationMatrix[0]
+        if ((length = (float)Math.sqrt((boundingSphereRotationMatrix[0]*boundingSphereRotationMatrix[0]
                      +  boundingSphereRotationMatrix[4]*boundingSphereRotationMatrix[4]
                      +  boundingSphereRotationMatrix[8]*boundingSphereRotationMatrix[8])) ) 
                      != 1.0f && length != 0.0f) {
@@ -402,7 +402,7 @@ public class Routines implements GLEventListener, MouseListener,
             boundingSphereRotationMatrix[4] *= length;
             boundingSphereRotationMatrix[8] *= length;
         }
-        if ((length = (float)Math.sqrt((double) (boundingSphereRotationMatrix[1]*boundingSphereRotationMatrix[1]
+        if ((length = (float)Math.sqrt((boundingSphereRotationMatrix[1]*boundingSphereRotationMatrix[1]
                      +  boundingSphereRotationMatrix[5]*boundingSphereRotationMatrix[5]
                      +  boundingSphereRotationMatrix[9]*boundingSphereRotationMatrix[9])) ) 
                      != 1.0f && length != 0.0f) {
@@ -411,7 +411,7 @@ public class Routines implements GLEventListener, MouseListener,
             boundingSphereRotationMatrix[5] *= length;
             boundingSphereRotationMatrix[9] *= length; 
         }
-        if ((length = (float)Math.sqrt((double) (boundingSphereRotationMatrix[2]*boundingSphereRotationMatrix[2]
+        if ((length = (float)Math.sqrt((boundingSphereRotationMatrix[2]*boundingSphereRotationMatrix[2]
                      +  boundingSphereRotationMatrix[6]*boundingSphereRotationMatrix[6]
                      +  boundingSphereRotationMatrix[10]*boundingSphereRotationMatrix[10])) ) 
                      != 1.0f && length != 0.0f) {

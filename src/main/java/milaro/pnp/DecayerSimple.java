@@ -3,7 +3,6 @@ package milaro.pnp;
 import java.util.Random;
 import java.util.Set;
 
-import milaro.Util;
 import milaro.exp.ParticleClass;
 import milaro.exp.Reaction;
 import milaro.sim.Particle;
@@ -113,8 +112,5 @@ public class DecayerSimple implements Decayer {
         vp2[0] *= factor;
         vp2[1] *= factor;
         vp2[2] *= factor;
-
-        if (Util.ASSERTS_ENABLED) {
-        }
     }
 }

@@ -16,12 +16,6 @@ public class ResponseSchwab implements Response{
 	// elastic response in a random direction within the center-of-mass frame
 
 	public void response(Collision[] collisions, Simulation simulation) {
-		final float zero = 0f;
-
-		float momentumX = zero;
-		float momentumY = zero;
-		float momentumZ = zero;
-
 		Random random = simulation.getExperiment().getRandom();
 
 		for (Collision c : collisions) {
@@ -50,9 +44,6 @@ public class ResponseSchwab implements Response{
 			final float v2X = v2[0];
 			final float v2Y = v2[1];
 			final float v2Z = v2[2];
-
-			if (Util.ASSERTS_ENABLED) {
-			}
 
 			// Zentrumsgeschwindigkeit
 
@@ -96,9 +87,6 @@ public class ResponseSchwab implements Response{
 			pv2[0] = iVelCenterX + w * nX;
 			pv2[1] = iVelCenterY + w * nY;
 			pv2[2] = iVelCenterZ + w * nZ;
-
-			if (Util.ASSERTS_ENABLED) {
-			}
 		}
 	}
 

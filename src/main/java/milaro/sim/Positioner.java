@@ -1,7 +1,5 @@
 package milaro.sim;
 
-import milaro.Util;
-
 /**
  * Moves every particle in a straight line for the time elapsed since the last update.
  */
@@ -16,10 +14,6 @@ public class Positioner {
     // * 0.5 = 0.2.
     time *= simulation.getSlowingFactor();
 
-    double totalEnergy = 0.0;
-
-    if (Util.ASSERTS_ENABLED) {
-    }
     // speedSq is computed only while it is 0 or less; afterwards it keeps its value when the
     // velocity changes.
     for (Particle particle : particles) {
@@ -32,8 +26,6 @@ public class Positioner {
       
       // store the squared norm of the velocity for later use:
       if (particle.speedSq <= 0.0F) particle.speedSq =  vX * vX + vY * vY + vZ * vZ;
-    }
-    if (Util.ASSERTS_ENABLED) {
     }
   }
 }

@@ -186,8 +186,8 @@ public class Simulation {
     this.partitions = null;
     // Reaction counters are seeded with 0 after properties.clear(), so measure never writes a
     // missing count.
-    for (final String KEY: REACTION_COUNT_KEYS) {
-      putProperty(KEY, 0);
+    for (final String key: REACTION_COUNT_KEYS) {
+      putProperty(key, 0);
     }
   }
 
@@ -333,7 +333,7 @@ public class Simulation {
       massCenter[2] += p.mass*p.position[2];
     }
     // With no particles n is 0, so avg is NaN and min stays Float.MAX_VALUE.
-    avg /= (float) n;
+    avg /= n;
     kinetic /= 2; // ½ mv2
     //
     final int[] speedHistogram = new int[this.histogramStepCount + 1];
@@ -385,9 +385,9 @@ public class Simulation {
     log.writeProperty("TotalEnergy", kinetic + bound);
     log.writeProperty("TotalMass", mass);
     //
-    for (final String KEY: REACTION_COUNT_KEYS) {
-      log.writeProperty(KEY, getProperty(KEY));
-      putProperty(KEY, 0);
+    for (final String key: REACTION_COUNT_KEYS) {
+      log.writeProperty(key, getProperty(key));
+      putProperty(key, 0);
     }
     //
     log.flush();
@@ -437,15 +437,15 @@ public class Simulation {
 
   public Detector createCollisionDetector() {
     return createPlugAndPlayStep(Detector.class);
-  };
+  }
 
   public Transformer createReactionTransformer() {
     return createPlugAndPlayStep(Transformer.class);
-  };
+  }
 
   public Merger createReactionMerger() {
     return createPlugAndPlayStep(Merger.class);
-  };
+  }
 
   public Particle createParticle(ParticleClass particleClass) {
     Throwable possibleException = null;
@@ -458,7 +458,7 @@ public class Simulation {
       Constructor<?> constructor =
         clazz.getDeclaredConstructor(Simulation.class, ParticleClass.class);
       // The implementation class needs a constructor taking exactly (Simulation, ParticleClass).
-      Object object = constructor.newInstance(Simulation.this, particleClass);
+      Object object = constructor.newInstance(this, particleClass);
       if (!Particle.class.isInstance(object)) {
         throw new ClassCastException(
           object.getClass() + " instead of Particle");

@@ -9,7 +9,7 @@ public class HistogramPanel extends DataPanel {
   public String getDateTime() {
     // An index past the end of the histogram list, or none selected yet, shows "--".
     if (index < 0 || model.getHistograms().size() <= index) return "--";
-    return ((ViewDataModel.Histogram) model.getHistograms().get(index)).dateTime;
+    return model.getHistograms().get(index).dateTime;
   }
   
   public void paint(Graphics g) {
@@ -27,7 +27,7 @@ public class HistogramPanel extends DataPanel {
     int y = h;
     int maxv = 0;
     
-    ViewDataModel.Histogram histogram = (ViewDataModel.Histogram) model.getHistograms().get(index);
+    ViewDataModel.Histogram histogram = model.getHistograms().get(index);
     for (int v : histogram.histogram) 
       if (v > maxv) maxv = v;
     // A NaN average stops drawing after the maximum count label.

@@ -11,7 +11,7 @@ public class MeasurementsPanel extends DataPanel {
     // Both bounds are checked because the index starts at -1.
     if (model.getParticleData().size() <= index) return "--";
     if (index < 0) return "--";
-    return ((ViewDataModel.ParticleData) model.getParticleData().get(index)).dateTime;
+    return model.getParticleData().get(index).dateTime;
   }
   
   public void paint(Graphics g) {
@@ -82,10 +82,10 @@ public class MeasurementsPanel extends DataPanel {
   
   private float getTemperature(int index) {
     // A missing sample reads as 0, so the two lists may differ in length.
-    return index < model.getTemperatures().size() ? ((ViewDataModel.Temperature) model.getTemperatures().get(index)).temperature : 0f;
+    return index < model.getTemperatures().size() ? model.getTemperatures().get(index).temperature : 0f;
   }
   
   private float getPressure(int index) {
-    return index < model.getPressures().size() ? ((ViewDataModel.Pressure) model.getPressures().get(index)).pressure : 0f;
+    return index < model.getPressures().size() ? model.getPressures().get(index).pressure : 0f;
   }
 }

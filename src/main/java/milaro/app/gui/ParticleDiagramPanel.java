@@ -20,7 +20,7 @@ public class ParticleDiagramPanel extends DataPanel
 			return "--";
 		if (index < 0)
 			return "--";
-		return ((ViewDataModel.ParticleData) model.getParticleData().get(index)).dateTime;
+		return model.getParticleData().get(index).dateTime;
 	}
 	
 	/** 
@@ -45,7 +45,7 @@ public class ParticleDiagramPanel extends DataPanel
 		// Each sample takes one pixel column, so x is both the sample index and the screen x.
 		for (int x = 0; x < count; x++)
 		{
-			int[] counts = ((ViewDataModel.ParticleData) model.getParticleData().get(x)).counts;
+			int[] counts = model.getParticleData().get(x).counts;
 			Color[] colors = new Color[counts.length];
 			Experiment exp = model.getExperiment();
 			// Colors follow the iteration order of getParticleClasses().values(), which must match
@@ -131,7 +131,7 @@ public class ParticleDiagramPanel extends DataPanel
 	ViewDataModel.ParticleData getParticleData(int index)
 	{
 		return (index < model.getParticleData().size()) ?
-			(ViewDataModel.ParticleData) model.getParticleData().get(index) : 
-			(ViewDataModel.ParticleData) model.getParticleData().get(0);
+			model.getParticleData().get(index) : 
+			model.getParticleData().get(0);
 	}
 }

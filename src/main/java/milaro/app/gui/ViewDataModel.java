@@ -444,8 +444,8 @@ public class ViewDataModel extends ChangeSupport implements Runnable {
 				case BinaryLog.RECORD_INTPROPERTY:   // int measurement
 				case BinaryLog.RECORD_STRINGPROPERTY:   // String measurement
 					String key = dis.readUTF();
-					Object value = (recordType == BinaryLog.RECORD_FLOATPROPERTY ? (Object) dis.readFloat() :
-						             (recordType == BinaryLog.RECORD_INTPROPERTY ? (Object) dis.readInt() :
+					Object value = (recordType == BinaryLog.RECORD_FLOATPROPERTY ? Float.valueOf(dis.readFloat()) :
+						             (recordType == BinaryLog.RECORD_INTPROPERTY ? Integer.valueOf(dis.readInt()) :
 						            	 dis.readUTF()));
 					// Only float records named Temperature or Pressure feed the tables. Every
 					// measurement still goes to the other data text.
