@@ -422,20 +422,20 @@ public final class Reaction
     return index;
   }
   
-  private static void iae(String msg) {
+  private static void eie(String msg) {
     throw new ExperimentInvalidException(msg);
   }
   
   private void checkClassInvariants1() {
     if (probability < 0 || probability > 1) {
-      iae("probability=" + probability); //$NON-NLS-1$
+      eie("probability=" + probability); //$NON-NLS-1$
     }
     if (activationEnergy < 0) {
-      iae("activationEnergy=" + activationEnergy); //$NON-NLS-1$
+      eie("activationEnergy=" + activationEnergy); //$NON-NLS-1$
     }
     int count = reactionType.getReagentCount();
     if (reagents.length != count) {
-      iae("reagents.length=" + reagents.length); //$NON-NLS-1$
+      eie("reagents.length=" + reagents.length); //$NON-NLS-1$
     }
     for (int i = 0 ; i < reagents.length ; i++) {
       if (reagents[i] == null) {

@@ -63,16 +63,16 @@ public class BoundingSphere {
 		// Screen y grows downward, so it is inverted to make y point up.
 		float vy = (float)(cueCenter.y - p.y)/cueRadius;
 		
-		float lengthSqared = vx*vx + vy*vy;
+		float lengthSquared = vx*vx + vy*vy;
 		float vz = 0;
 		
 		// Inside the disc, z comes from x²+y²+z²=1. For example, (0.5, 0) gives z ≈ 0.866.
-		if (lengthSqared < 1.0f) {
-			// If lengthSqared is less then one, the vz must not be 0.
-			vz = (float) Math.sqrt(1.0 - lengthSqared);
+		if (lengthSquared < 1.0f) {
+			// If lengthSquared is less then one, the vz must not be 0.
+			vz = (float) Math.sqrt(1.0 - lengthSquared);
 		} else {
 			// else the point lies outside the sphere and is projected onto its rim
-			float length = (float) Math.sqrt(lengthSqared);
+			float length = (float) Math.sqrt(lengthSquared);
 			// Outside the disc the point is scaled onto the rim, and z stays 0.
 			vx /= length;
 			vy /= length;

@@ -281,7 +281,7 @@ public class Box implements Drawable, DisplayListElement {
 		return "Box";
 	}
 
-	public void setDiaplayListName(String name) {
+	public void setDisplayListName(String name) {
 	}
 
 }

@@ -16,6 +16,6 @@ public interface DisplayListElement {
 
 	public String getDisplayListName();
 
-	public void setDiaplayListName(String name);
+	public void setDisplayListName(String name);
 
 }

@@ -81,7 +81,7 @@ public class ParticleClassDisplayMethod implements DisplayListElement {
 		return null;
 	}
 
-	public void setDiaplayListName(String name) {
+	public void setDisplayListName(String name) {
 	}
 
 }

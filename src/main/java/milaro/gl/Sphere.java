@@ -61,7 +61,7 @@ public final class Sphere extends Particle implements Drawable, DisplayListEleme
 		return particleClass.getName();
     }
 	
-    public void setDiaplayListName(String name) {
+    public void setDisplayListName(String name) {
     }
     
     // These aren't implemented

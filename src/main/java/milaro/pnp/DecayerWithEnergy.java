@@ -35,13 +35,13 @@ public class DecayerWithEnergy implements Decayer {
 
                         final ParticleClass particleClass1 = reaction.getProduct1();
                         final ParticleClass particleClass2 = reaction.getProduct2();
-                        final float totalEneryProduct = particleClass1.getEnergy() + particleClass2.getEnergy();
+                        final float totalEnergyProduct = particleClass1.getEnergy() + particleClass2.getEnergy();
                         final float energyEduct = particleClass.getEnergy();
 
                         // Decay only when the products' energies sum below the educt's. Otherwise
                         // the particle stays unchanged this call, since the break below ends the
                         // search anyway.
-                        if (totalEneryProduct < energyEduct) {
+                        if (totalEnergyProduct < energyEduct) {
                             // 1. position
 
                             newParticle1.position[0] = particle.position[0];

@@ -16,13 +16,13 @@ public class DistributorRandom implements Distributor {
     /**
      * Default per-axis standard deviation of the velocity components.
      */
-    public static final float DEFAULT_DISTRIBUTOR_RANDOM_STDEF = 1;
+    public static final float DEFAULT_DISTRIBUTOR_RANDOM_STDDEV = 1;
 
 
     public void distribute(Particle[] particles, Simulation simulation) {
         distributePosition(particles, simulation);
         distributeVelocity(particles, simulation, simulation.getExperiment().
-                        getFloat(KEY_DISTRIBUTOR_RANDOM_STDDEV, DEFAULT_DISTRIBUTOR_RANDOM_STDEF));
+                        getFloat(KEY_DISTRIBUTOR_RANDOM_STDDEV, DEFAULT_DISTRIBUTOR_RANDOM_STDDEV));
     }
 
 
