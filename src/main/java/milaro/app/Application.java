@@ -216,7 +216,6 @@ public class Application implements ActionListener {
 
             
         } else if (cmd.equals("Detail Low")) {
-            // Any other level leaves the detail buttons unchanged.
             mediator.setDetailLevel(Mediator.DETAIL_LEVEL_LOW);
             validateDetailSettings();
         
